@@ -1,0 +1,235 @@
+package Engine;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a rectangular region of an image. tileMode selects a mirrored draw and lasts for one draw
+ * only.
+ */
+public final class Sprite
+{
+        public static final int TILE_X = 1;
+        public static final int TILE_XY = 4;
+        public static final int TILE_Y = 2;
+        public static final int TILE_NONE = 0;
+        private int savedClipHeight;
+        private int savedClipWidth;
+        private int savedClipX;
+        private int savedClipY;
+        private Image image;
+        private Region region;
+        public int tileMode;
+        private int savedRegionX;
+        private int savedRegionY;
+
+    public Sprite()
+    {
+        tileMode = 0;
+    }
+
+    public void setImageRegion(Image image1, int i, int j, int k, int l)
+    {
+        image = image1;
+        region = new Region();
+        region.set(i, j, k, l);
+    }
+    
+    /**
+     * A null image gives a 0x0 sprite that draws nothing.
+     */
+    public static Sprite createFromImage(Image pack)
+    {
+        Sprite spr = new Sprite();
+        if(pack != null)
+        	spr.setImageRegion(pack, 0, 0, pack.getWidth(), pack.getHeight());
+        else
+        	spr.setImageRegion(pack, 0, 0, 0, 0);
+        return spr;
+    }
+    
+    public static Sprite createRegion(Image img, int x, int y, int w, int h)
+    {
+        Sprite spr = new Sprite();
+        spr.setImageRegion(img, x, y, w, h);
+        return spr;
+    }
+
+    /**
+     * Places the region's top-left at (x, y) through a clip of the region's size; anchor 20 is TOP
+     * | LEFT. A null image draws nothing.
+     */
+    public void draw(Graphics g, int x, int y)
+    {
+        if(image == null)
+        {
+            return;
+        } else
+        {
+            savedClipX = g.getClipX();
+            savedClipY = g.getClipY();
+            savedClipHeight = g.getClipHeight();
+            savedClipWidth = g.getClipWidth();
+            savedRegionX = region.x;
+            savedRegionY = region.y;
+            // Mirroring moves the region to its mirror position: in an image 100 wide, region x 10
+            // with width 20 becomes x 70.
+            if(tileMode == 1)
+            {
+                region.x = image.getWidth() - region.x - region.width;
+            }
+            if(tileMode == 2)
+            {
+                region.y = (short)(image.getHeight() - region.y - region.height);
+            }
+            if(tileMode == 4)
+            {
+                region.x = image.getWidth() - region.x - region.width;
+                region.y = image.getHeight() - region.y - region.height;
+            }
+            g.setClip(x, y, region.width, region.height);
+            if(tileMode != 0)
+                drawTiled(g, image, x - region.x, y - region.y, tileMode);
+            else
+                g.drawImage(image, x - region.x, y - region.y, 20);
+            // Clip, tile mode and region origin are all restored, so the next draw starts plain.
+            g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+            tileMode = 0;
+            region.x = savedRegionX;
+            region.y = savedRegionY;
+            return;
+        }
+    }
+
+    public void drawInRegion(Graphics g, Region r)
+    {
+        draw(g, r.x, r.y);
+    }
+    
+    /**
+     * 支持 TILE_X,TILE_Y,TILE_XY
+     */
+    public static void drawTiled(Graphics g, Image img, int x, int y, int mode){
+        // Mirrors by redrawing the whole image once per 1-pixel column or row through a 1-pixel
+        // clip. A 32x32 image costs 32 draws in modes 1 and 2 and 1024 in mode 4. Any other mode
+        // draws nothing.
+        int offsetX = 0;
+        int offsetY = 0;
+        int imgW = img.getWidth();
+        int imgH = img.getHeight();
+        int obj[] = {0, 0, 0, 0};
+        obj[0] = g.getClipX();
+        obj[1] = g.getClipY();
+        obj[2] = g.getClipWidth();
+        obj[3] = g.getClipHeight();
+        if(mode == 1)
+        {
+            for(int i = 0; i < imgW; i++)
+            {
+                g.setClip(x + i, y + offsetY, 1, imgH);
+                g.drawImage(img, x + i - (imgW - i), y, 20);
+            }
+
+        } else
+        if(mode == 2)
+        {
+            for(int i = imgH; i > 0; i--)
+            {
+                g.setClip(x + offsetX, y + i, imgW, 1);
+                g.drawImage(img, x, y + i - (imgH - i), 20);
+            }
+
+        } else
+        if(mode == 4)
+        {
+            for(int i = 0; i < imgW; i++)
+            {
+                for(int j = imgH; j > 0; j--)
+                {
+                    g.setClip(x + i, y + j, 1, 1);
+                    g.drawImage(img, x + i - (imgW - i), y + j - (imgH - j), 20);
+                }
+
+            }
+
+        }
+        g.setClip(obj[0], obj[1], obj[2], obj[3]);
+    }
+
+    public Image getImage()
+    {
+        return image;
+    }
+
+    /**
+     * Unlike setImageRegion, this also clears the tile mode.
+     */
+    public void resetImageRegion(Image image1, int i, int j, int k, int l)
+    {
+        image = image1;
+        region = new Region();
+        region.set(i, j, k, l);
+        tileMode = 0;
+    }
+
+    /**
+     * 释放 sprite 资源
+     */
+    public void clear()
+    {
+        // After clear, draw does nothing, but getWidth and getHeight throw.
+        image = null;
+        region = null;
+    }
+    
+    /**
+     * Copies the w x h window starting at (offsetX, offsetY) in the image to (x, y). With offsets
+     * 16 and 0 and w 16, this shows the image's second 16-pixel column.
+     */
+    public static void drawClippedImage(Graphics g, Image image, int x, int y, int offsetX, int offsetY, int w, int h)
+    {
+        if(image == null)
+            return;
+        int obj[] = {0, 0, 0, 0};
+        obj[0] = g.getClipX();
+        obj[1] = g.getClipY();
+        obj[2] = g.getClipWidth();
+        obj[3] = g.getClipHeight();
+        g.setClip(x, y, w, h);
+        g.drawImage(image, x - offsetX, y - offsetY, 20);
+        g.setClip(obj[0], obj[1], obj[2], obj[3]);
+    }
+
+    public static void drawWithTile(Graphics g, Image img, int x, int y, int mode)
+    {
+        if(mode == 0)
+        {
+            g.drawImage(img, x, y, 20);
+            return;
+        } else
+        {
+            drawTiled(g, img, x, y, mode);
+            return;
+        }
+    }
+    
+    public int getHeight()
+    {
+        return region.height;
+    }
+    
+    public int getTileMode()
+    {
+        return tileMode;
+    }
+
+    public int getWidth()
+    {
+        return region.width;
+    }        
+    
+    public void setTileMode(int i)
+    {
+        tileMode = i;
+    }
+}

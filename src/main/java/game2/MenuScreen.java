@@ -1,0 +1,344 @@
+package game2;
+
+import Engine.GameCanvas;
+import Engine.ImageCache;
+import Engine.Midlet;
+import Engine.Screen;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Main menu that cycles six items left and right. State 4 is the menu and 5 is the settings view.
+ */
+public class MenuScreen extends Screen
+{
+
+    private final int initialIndex = 0;
+    private final String menuItems[] = {
+        "\u5F00\u59CB\u6E38\u620F"  , "\u7EE7\u7EED\u6E38\u620F"  , "\u6E38\u620F\u5E2E\u52A9"  , "\u6E38\u620F\u5173\u4E8E"  , "\u6E38\u620F\u8BBE\u7F6E"  , "\u9000\u51FA\u6E38\u620F"
+    };
+    public static final int STATE_MENU = 4;
+    public static final int STATE_OPTIONS = 5;
+
+    boolean needsSnapshot;
+    public int savedVolume;
+    Image background;
+    private int subIndex;
+    public int state;
+    private int scratch;
+    private int selectedItem;
+
+    public MenuScreen()
+    {
+        savedVolume = 0;
+        needsSnapshot = true;
+        background = null;
+        state = 4;
+        scratch = 0;
+        selectedItem = 0;
+    }
+
+    public void update()
+    {
+        try
+        {
+            background = game.loadImage("main.png", false);
+            canvas.pageSet.play(0, -1);
+            selectedItem = 0;
+            subIndex = 0;
+            game.init(canvas);
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer("menu:")).append(e).toString());
+        }
+    }
+
+    public void tick()
+    {
+    }
+
+    public void release()
+    {
+        background = null;
+        ImageCache.clear();
+    }
+
+    public void drawBackground(Graphics g)
+    {
+        try
+        {
+            g.setClip(0, 0, 128, 116);
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 116);
+            if(background != null)
+                g.drawImage(background, 0, 0, 20);
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer("drawBack:")).append(e).toString());
+        }
+    }
+
+    private void drawMenu(Graphics g)
+    {
+        // The box fits four CJK characters plus 7 pixels of padding on each side. With a character
+        // width of 12 it is 62 wide at x 33, centred on 64.
+        int nameWidth = 4 * GameCanvas.cjkCharWidth;
+        int boxWidth = nameWidth + 14;
+        int boxHeight = GameCanvas.fontHeight + 6;
+        int boxX = (128 / 2) - boxWidth / 2;
+        int boxY = 116 - boxHeight;
+        g.setClip(0, 0, 128, 116);
+        g.setColor(0, 0, 255);        
+        game.drawBox(g, boxX, boxY, boxWidth, boxHeight);        
+        g.setColor(0xffffff);        
+        g.drawString(menuItems[selectedItem], boxX + 7, boxY + 3, 20);
+        // Arrow triangles sit 1 to 5 pixels outside each side of the box, pointing outward.
+        fillTriangle(g, boxX - 5, boxY + boxHeight / 2, boxX - 1, (boxY + boxHeight / 2) - 4, boxX - 1, boxY + boxHeight / 2 + 4, 0xffffff);
+        fillTriangle(g, (boxX + boxWidth) + 5, boxY + boxHeight / 2, boxX + boxWidth + 1, (boxY + boxHeight / 2) - 4, boxX + boxWidth + 1, boxY + boxHeight / 2 + 4, 0xffffff);
+    }
+
+    private void drawOptions(Graphics g)
+    {
+        game.drawSettings(g, 64, 92);
+    }
+
+    /**
+     * Fills by drawing lines from (x1,y1) to points stepped along the edge from (x2,y2) to
+     * (x3,y3), then draws both outer edges. Each step's offset is delta / steps, truncated. For
+     * example, dy 8 over 8 steps moves one pixel per step.
+     */
+    public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color)
+    {
+        int dy = y3 - y2;
+        int abs_dy = Math.abs(dy);
+        int dx = x3 - x2;
+        int abs_dx = Math.abs(dx);
+        g.setColor(color);
+        g.drawLine(x1, y1, x2, y2);
+        if(abs_dx > abs_dy)
+        {
+            int delta = dy;
+            int x = x2;
+            if(dx > 0)
+            {
+                for(int nn = 1; nn < abs_dx; nn++)
+                {
+                    g.drawLine(x1, y1, ++x, y2 + delta / abs_dx);
+                    delta += dy;
+                }
+
+            } else
+            {
+                for(int nn = 1; nn < abs_dx; nn++)
+                {
+                    g.drawLine(x1, y1, --x, y2 + delta / abs_dx);
+                    delta += dy;
+                }
+
+            }
+        } else
+        if(abs_dy > abs_dx)
+        {
+            int delta = dx;
+            int y = y2;
+            if(dy > 0)
+            {
+                for(int nn = 1; nn < abs_dy; nn++)
+                {
+                    g.drawLine(x1, y1, x2 + delta / abs_dy, ++y);
+                    delta += dx;
+                }
+
+            } else
+            {
+                for(int nn = 1; nn < abs_dy; nn++)
+                {
+                    g.drawLine(x1, y1, x2 + delta / abs_dy, --y);
+                    delta += dx;
+                }
+
+            }
+        } else
+        {
+            int x = dx;
+            int y = dy;
+            for(int nn = 1; nn < abs_dx; nn++)
+            {
+                x++;
+                y++;
+                g.drawLine(x1, y1, x, y);
+            }
+
+        }
+        g.drawLine(x1, y1, x3, y3);
+    }
+
+    public void onHide()
+    {
+        if(canvas.pageSet != null)
+        {
+            canvas.pageSet.stop();
+        }
+    }
+
+    public void onKeyPressed(int key)
+    {
+        int action = getKeyAction(key);
+        if(state == 4)
+            switch(action)
+            {
+            case -6:
+            case 8:
+                activateItem(selectedItem);
+                break;
+
+            case 2: // '\002'
+                // Adding 5 modulo 6 steps back one with wraparound, avoiding a negative remainder.
+                selectedItem = (selectedItem + 5) % 6;
+                break;
+
+            case 5: // '\005'
+                selectedItem = (selectedItem + 1) % 6;
+                break;
+            }
+        else
+        if(state == 5)
+        {
+            // The first key in settings snapshots the volume, so the back key can restore it.
+            if(needsSnapshot)
+            {
+                savedVolume = game.volumeLevel;
+                needsSnapshot = false;
+            }
+            switch(action)
+            {
+            case -7:
+                game.volumeLevel = savedVolume;
+                // Volume level 0 to 9 is scaled to 0 to 90 for the player.
+                canvas.pageSet.setVolume(((game.volumeLevel) * 10));
+                needsSnapshot = true;
+                state = 4;
+                break;
+
+            case -6: 
+            case 8: // '\b'
+                game.commitSettings();
+                needsSnapshot = true;
+                state = 4;
+                // Zero volume closes the music. Otherwise track 0 is restarted, since pausing or
+                // earlier stops may have closed the player.
+                if(game.volumeLevel == 0)
+                    canvas.pageSet.setPaused(true);
+                else
+                {
+                    canvas.pageSet.setPaused(false);
+                    canvas.pageSet.play(0, -1);
+                }
+                break;
+
+            case 2: // '\002'
+                // Left and right jump straight to 0 or 9 rather than stepping.
+                if(game.volumeLevel > 0)
+                {
+                    game.volumeLevel = 0;
+                    canvas.pageSet.setVolume((game.volumeLevel) * 10);
+                }
+                break;
+
+            case 5: // '\005'
+                if(game.volumeLevel < 9)
+                {
+                    game.volumeLevel = 9;
+                    canvas.pageSet.setVolume((game.volumeLevel) * 10);
+                }
+                break;
+            }
+        }
+    }
+
+    private void activateItem(int idx)
+    {
+        switch(idx)
+        {
+        case 0: // '\0'
+            canvas.frame.retry = false;
+            canvas.switchScreen(canvas.frame);
+            canvas.pageSet.stop();
+            break;
+
+        case 1: // '\001'
+            canvas.frame.retry = true;
+            try
+            {
+                // Opening with false does not create the store. A missing store or any other error
+                // starts a new game instead of continuing.
+                RecordStore store = RecordStore.openRecordStore("judge", false);
+                store.closeRecordStore();
+                store = null;
+            }
+            catch(RecordStoreNotFoundException e)
+            {
+                canvas.frame.retry = false;
+            }
+            catch(Exception e)
+            {
+                System.out.println("CMenuUI::mainMenuPressed error.");
+                e.printStackTrace();
+                canvas.frame.retry = false;
+            }
+            canvas.switchScreen(canvas.frame);
+            canvas.pageSet.stop();
+            break;
+
+        case 2: // '\002'
+            HelpForm help = new HelpForm(canvas, true);
+            Display.getDisplay(Midlet.instance).setCurrent(help);
+            break;
+
+        case 3: // '\003'
+            HelpForm help2 = new HelpForm(canvas, false);
+            Display.getDisplay(Midlet.instance).setCurrent(help2);
+            break;
+
+        case 4: // '\004'
+            state = 5;
+            break;
+
+        case 5: // '\005'
+            Midlet.instance.quit();
+            break;
+        }
+    }
+
+    public void paint(Graphics g)
+    {
+        game.fillScreen(g, 0);
+        g.setFont(GameCanvas.font);
+        switch(state)
+        {
+        case 4: // '\004'
+            drawBackground(g);
+            drawMenu(g);
+            break;
+
+        case 5: // '\005'
+            drawBackground(g);
+            drawOptions(g);
+            break;
+        }
+    }
+
+    public void onShow()
+    {
+        if(canvas.pageSet != null)
+        {
+            canvas.pageSet.play(0, -1);
+        }
+    }
+}
