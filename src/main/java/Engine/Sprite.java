@@ -18,7 +18,7 @@ public final class Sprite
         private int savedClipX;
         private int savedClipY;
         private Image image;
-        private Region region;
+        private Rect region;
         public int tileMode;
         private int savedRegionX;
         private int savedRegionY;
@@ -31,7 +31,7 @@ public final class Sprite
     public void setImageRegion(Image image1, int i, int j, int k, int l)
     {
         image = image1;
-        region = new Region();
+        region = new Rect();
         region.set(i, j, k, l);
     }
     
@@ -101,7 +101,7 @@ public final class Sprite
         }
     }
 
-    public void drawInRegion(Graphics g, Region r)
+    public void drawInRegion(Graphics g, Rect r)
     {
         draw(g, r.x, r.y);
     }
@@ -167,7 +167,7 @@ public final class Sprite
     public void resetImageRegion(Image image1, int i, int j, int k, int l)
     {
         image = image1;
-        region = new Region();
+        region = new Rect();
         region.set(i, j, k, l);
         tileMode = 0;
     }

@@ -1,5 +1,7 @@
 package game2;
 
+import app.game.GameUtil;
+import app.game.ScriptExecutor;
 import Engine.ImageCache;
 import Engine.Screen;
 
@@ -52,8 +54,8 @@ public class GameScreen extends Screen
             // cleared so later scripts load normally.
             if(!retry)
             {
-                scene.resetScript();
-                scene.startScript(SCRIPTS[scriptIndex]);
+                scene.resetState();
+                scene.loadScriptAsync(SCRIPTS[scriptIndex]);
                 state = 2;
             } else
             {
@@ -64,12 +66,12 @@ public class GameScreen extends Screen
             break;
 
         case 2: // '\002'
-            scene.update();
+            scene.tick();
             // Scene state 5 moves on to the next script. State 6 ends the game and records the
             // time for the key delay.
-            if(scene.state == 5)
+            if(scene.screenState == 5)
                 state = 3;
-            if(scene.state == 6)
+            if(scene.screenState == 6)
             {
                 state = 5;
                 endTime = System.currentTimeMillis();
@@ -118,15 +120,15 @@ public class GameScreen extends Screen
     public void onHide()
     {
         if(scene != null)
-            scene.resetSoundState();
+            scene.stopMusic();
     }
 
     public void onKeyPressed(int key)
     {
         if(state != 4 && state != 5)
         {
-            scene.index = getKeyAction(key);
-            scene.keyPressed(key);
+            scene.viewHeight = getKeyAction(key);
+            scene.onKeyPressed(key);
             return;
         }
         // Keys within 500 ms of game over are ignored. endTime stays 0 when all scripts finish, so
@@ -150,8 +152,8 @@ public class GameScreen extends Screen
             return;
         } else
         {
-            scene.index = getKeyAction(key);
-            scene.keyReleased(key);
+            scene.viewHeight = getKeyAction(key);
+            scene.onKeyReleased(key);
             return;
         }
     }
@@ -162,12 +164,12 @@ public class GameScreen extends Screen
         switch(state)
         {
         case 2: // '\002'
-            scene.paint(g);
+            scene.paintScene(g);
             break;
 
         case 4: // '\004'
         case 5: // '\005'
-            game.fillScreen(g, 0);
+            GameUtil.fillScreen(g, 0);
             g.setColor(0xffffff);
             g.drawString("\u6E38\u620F\u7ED3\u675F"  , 64, 58, 17);
             break;
@@ -181,6 +183,6 @@ public class GameScreen extends Screen
     public void onShow()
     {
         if(scene != null)
-            scene.reportResult();
+            scene.playAudio();
     }
 }

@@ -1,5 +1,6 @@
 package game2;
 
+import app.game.GameUtil;
 import Engine.GameCanvas;
 import Engine.ImageCache;
 import Engine.Midlet;
@@ -46,11 +47,11 @@ public class MenuScreen extends Screen
     {
         try
         {
-            background = game.loadImage("main.png", false);
+            background = GameUtil.loadImage("main.png", false);
             canvas.pageSet.play(0, -1);
             selectedItem = 0;
             subIndex = 0;
-            game.init(canvas);
+            GameUtil.loadSoundSetting(canvas);
         }
         catch(Exception e)
         {
@@ -95,7 +96,7 @@ public class MenuScreen extends Screen
         int boxY = 116 - boxHeight;
         g.setClip(0, 0, 128, 116);
         g.setColor(0, 0, 255);        
-        game.drawBox(g, boxX, boxY, boxWidth, boxHeight);        
+        GameUtil.drawPanel(g, boxX, boxY, boxWidth, boxHeight);        
         g.setColor(0xffffff);        
         g.drawString(menuItems[selectedItem], boxX + 7, boxY + 3, 20);
         // Arrow triangles sit 1 to 5 pixels outside each side of the box, pointing outward.
@@ -105,7 +106,7 @@ public class MenuScreen extends Screen
 
     private void drawOptions(Graphics g)
     {
-        game.drawSettings(g, 64, 92);
+        GameUtil.drawSoundSetting(g, 64, 92);
     }
 
     /**
@@ -213,27 +214,27 @@ public class MenuScreen extends Screen
             // The first key in settings snapshots the volume, so the back key can restore it.
             if(needsSnapshot)
             {
-                savedVolume = game.volumeLevel;
+                savedVolume = GameUtil.soundVolume;
                 needsSnapshot = false;
             }
             switch(action)
             {
             case -7:
-                game.volumeLevel = savedVolume;
+                GameUtil.soundVolume = savedVolume;
                 // Volume level 0 to 9 is scaled to 0 to 90 for the player.
-                canvas.pageSet.setVolume(((game.volumeLevel) * 10));
+                canvas.pageSet.setVolume(((GameUtil.soundVolume) * 10));
                 needsSnapshot = true;
                 state = 4;
                 break;
 
             case -6: 
             case 8: // '\b'
-                game.commitSettings();
+                GameUtil.saveSoundSetting();
                 needsSnapshot = true;
                 state = 4;
                 // Zero volume closes the music. Otherwise track 0 is restarted, since pausing or
                 // earlier stops may have closed the player.
-                if(game.volumeLevel == 0)
+                if(GameUtil.soundVolume == 0)
                     canvas.pageSet.setPaused(true);
                 else
                 {
@@ -244,18 +245,18 @@ public class MenuScreen extends Screen
 
             case 2: // '\002'
                 // Left and right jump straight to 0 or 9 rather than stepping.
-                if(game.volumeLevel > 0)
+                if(GameUtil.soundVolume > 0)
                 {
-                    game.volumeLevel = 0;
-                    canvas.pageSet.setVolume((game.volumeLevel) * 10);
+                    GameUtil.soundVolume = 0;
+                    canvas.pageSet.setVolume((GameUtil.soundVolume) * 10);
                 }
                 break;
 
             case 5: // '\005'
-                if(game.volumeLevel < 9)
+                if(GameUtil.soundVolume < 9)
                 {
-                    game.volumeLevel = 9;
-                    canvas.pageSet.setVolume((game.volumeLevel) * 10);
+                    GameUtil.soundVolume = 9;
+                    canvas.pageSet.setVolume((GameUtil.soundVolume) * 10);
                 }
                 break;
             }
@@ -318,7 +319,7 @@ public class MenuScreen extends Screen
 
     public void paint(Graphics g)
     {
-        game.fillScreen(g, 0);
+        GameUtil.fillScreen(g, 0);
         g.setFont(GameCanvas.font);
         switch(state)
         {

@@ -1,5 +1,6 @@
 package game2;
 
+import app.game.GameUtil;
 import Engine.Screen;
 
 import javax.microedition.lcdui.Graphics;
@@ -34,7 +35,7 @@ public class SplashScreen extends Screen {
       logoImages = new Image[logoFiles.length];
       for(int index = 0; index < logoFiles.length; index++)
       {
-        logoImages[index] = game.loadImage(logoFiles[index], false);
+        logoImages[index] = GameUtil.loadImage(logoFiles[index], false);
       }
       finished = false;
     }

@@ -10,7 +10,7 @@ public class CreditsScreen extends Screen {
      * Centres whole CJK glyph columns. With 13 px glyphs, 18 columns use 234 px, leaving a 3 px
      * margin on each side.
      */
-    public static final int MARGIN_X = (240 - ((240 / GameCanvas.CJK_CHAR_WIDTH) * GameCanvas.CJK_CHAR_WIDTH)) / 2;
+    public static final int MARGIN_X = (240 - ((240 / GameCanvas.cjkCharWidth) * GameCanvas.cjkCharWidth)) / 2;
     public static final int LINE_SPACING = 3;
     public static final int VIEW_HEIGHT = 280;
     public static final int MAX_LINES = 100;
@@ -36,13 +36,13 @@ public class CreditsScreen extends Screen {
         this.hasPrefix = false;
     }
 
-    public void onEnter() {
+    public void update() {
         this.state = 0;
         try {
             if (this.hasPrefix) {
-                this.host.hud.play(4, -1);
+                this.canvas.pageSet.play(4, -1);
             } else {
-                this.host.hud.play(2, -1);
+                this.canvas.pageSet.play(2, -1);
             }
             this.frameCounter = 0;
         } catch (Exception e) {
@@ -60,7 +60,7 @@ public class CreditsScreen extends Screen {
         }
         int startDrawY = 0;
         int yOffset = 0;
-        int lineHeight = GameCanvas.LINE_HEIGHT + 3;
+        int lineHeight = GameCanvas.fontHeight + 3;
         int visibleLineCount;
         if (this.scrollY < 0) {
             visibleLineCount = (280 - -this.scrollY + lineHeight - 1) / lineHeight;
@@ -153,11 +153,11 @@ public class CreditsScreen extends Screen {
         this.scrollY = -279;
     }
 
-    public void onTick() {
+    public void tick() {
         switch (this.state) {
             case 0:
-                // The text is wrapped one tick after onEnter, in state 1. State 3 is entered from
-                // onPaint once drawText finds no line left.
+                // The text is wrapped one tick after update, in state 1. State 3 is entered from
+                // paint once drawText finds no line left.
                 this.state = 1;
                 break;
             case 1:
@@ -170,7 +170,7 @@ public class CreditsScreen extends Screen {
                 this.state = 2;
                 break;
             case 2:
-                // frameCounter advances in onPaint, so the text moves 5 px only on ticks where the
+                // frameCounter advances in paint, so the text moves 5 px only on ticks where the
                 // paint count is even.
                 if (this.frameCounter % 2 == 0) {
                     this.scrollY += this.scrollStep;
@@ -195,13 +195,13 @@ public class CreditsScreen extends Screen {
     }
 
     public void onHide() {
-        if (this.host.hud != null) {
-            this.host.hud.stop();
+        if (this.canvas.pageSet != null) {
+            this.canvas.pageSet.stop();
         }
     }
 
     public void onKeyPressed(int keyCode) {
-        int mapped = getActionCode(keyCode);
+        int mapped = getKeyAction(keyCode);
         switch (mapped) {
             case -22:
             case 8:
@@ -210,13 +210,13 @@ public class CreditsScreen extends Screen {
                     // the closing page is shown.
                     case 3:
                         clearText();
-                        this.host.showScreen(this.host.background);
+                        this.canvas.switchScreen(this.canvas.imageCache);
                         break;
                 }
         }
     }
 
-    public void onPaint(Graphics g) {
+    public void paint(Graphics g) {
         this.frameCounter = (short) (this.frameCounter + 1);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -233,20 +233,20 @@ public class CreditsScreen extends Screen {
                 g.setColor(255, 255, 255);
                 // firstLineY centres one line vertically. The other lines stack above and below it
                 // with 1 to 5 px gaps, and anchor 17 is TOP|HCENTER.
-                int firstLineY = (320 - GameCanvas.LINE_HEIGHT) / 2;
-                g.drawString("感谢玩晨星游戏", 120, (firstLineY - (GameCanvas.LINE_HEIGHT * 2)) - 5, 17);
-                g.drawString("掌中娱乐", 120, (firstLineY - GameCanvas.LINE_HEIGHT) - 3, 17);
+                int firstLineY = (320 - GameCanvas.fontHeight) / 2;
+                g.drawString("感谢玩晨星游戏", 120, (firstLineY - (GameCanvas.fontHeight * 2)) - 5, 17);
+                g.drawString("掌中娱乐", 120, (firstLineY - GameCanvas.fontHeight) - 3, 17);
                 g.drawString("游戏在您手中", 120, firstLineY - 1, 17);
-                g.drawString("晨星荣誉出品", 120, GameCanvas.LINE_HEIGHT + firstLineY + 1, 17);
-                g.drawString("www.chenxing.example", 120, (GameCanvas.LINE_HEIGHT * 2) + firstLineY + 2, 17);
-                g.drawString("按确定键返回", 120, (320 - GameCanvas.LINE_HEIGHT) - 2, 17);
+                g.drawString("晨星荣誉出品", 120, GameCanvas.fontHeight + firstLineY + 1, 17);
+                g.drawString("www.chenxing.example", 120, (GameCanvas.fontHeight * 2) + firstLineY + 2, 17);
+                g.drawString("按确定键返回", 120, (320 - GameCanvas.fontHeight) - 2, 17);
                 break;
         }
     }
 
     public void onShow() {
-        if (this.host.hud != null) {
-            this.host.hud.play(4, -1);
+        if (this.canvas.pageSet != null) {
+            this.canvas.pageSet.play(4, -1);
         }
     }
 }

@@ -30,14 +30,14 @@ public class GameScene extends Screen {
         this.reloadPending = false;
     }
 
-    public void onEnter() {
+    public void update() {
         this.state = 1;
         this.stateStartTime = 0;
         this.scriptIndex = 0;
-        this.scene = new ScriptExecutor(this.host, 240, 320);
+        this.scene = new ScriptExecutor(this.canvas, 240, 320);
     }
 
-    public void onTick() {
+    public void tick() {
         switch (this.state) {
             case 1:
                 // A pending reload calls loadGame instead of loading the script at scriptIndex.
@@ -81,7 +81,7 @@ public class GameScene extends Screen {
 
     public void release() {
         this.scene = null;
-        Engine.ResourceCache.clear();
+        Engine.ImageCache.clear();
     }
 
     // Points scriptIndex at the script the executor actually finished with
@@ -103,7 +103,7 @@ public class GameScene extends Screen {
 
     public void onHide() {
         if (this.scene != null) {
-            this.scene.stopSoundIfAny();
+            this.scene.stopMusic();
         }
     }
 
@@ -113,14 +113,14 @@ public class GameScene extends Screen {
             // from an earlier stamp or from 0.
             if (System.currentTimeMillis() - this.stateStartTime > 500L) {
                 if (this.state == 5) {
-                    this.host.resources.setHasPrefix(false);
+                    this.canvas.stage.setPrefixed(false);
                 } else {
-                    this.host.resources.setHasPrefix(true);
+                    this.canvas.stage.setPrefixed(true);
                 }
-                this.host.showScreen(this.host.resources);
+                this.canvas.switchScreen(this.canvas.stage);
             }
         } else {
-            this.scene.actionCode = getActionCode(keyCode);
+            this.scene.viewHeight = getKeyAction(keyCode);
             this.scene.onKeyPressed(keyCode);
         }
     }
@@ -128,12 +128,12 @@ public class GameScene extends Screen {
     public void onKeyReleased(int keyCode) {
         // Releases are forwarded in every state except 4, including 5.
         if (this.state != 4) {
-            this.scene.actionCode = getActionCode(keyCode);
+            this.scene.viewHeight = getKeyAction(keyCode);
             this.scene.onKeyReleased(keyCode);
         }
     }
 
-    public void onPaint(Graphics g) {
+    public void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         switch (this.state) {
             case 2:

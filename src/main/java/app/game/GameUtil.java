@@ -1,7 +1,7 @@
 package app.game;
 
 import Engine.GameCanvas;
-import Engine.ResourceLoader;
+import Engine.ImageCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +41,7 @@ public class GameUtil {
         try {
             Image img;
             if (fromTar) {
-                img = ResourceLoader.loadImage(filename);
+                img = ImageCache.getImageOrLoad(filename);
             } else {
                 // The leading slash makes the name absolute from the JAR root. Any failure returns
                 // null, so callers receive a null image.
@@ -120,14 +120,14 @@ public class GameUtil {
      * @param centerY    center Y of the panel
      */
     public static void drawSoundSetting(Graphics g, int centerX, int centerY) {
-        int panelW = GameCanvas.CJK_CHAR_WIDTH * 6 + 14;
-        int panelH = GameCanvas.LINE_HEIGHT * 2 + 12;
+        int panelW = GameCanvas.cjkCharWidth * 6 + 14;
+        int panelH = GameCanvas.fontHeight * 2 + 12;
         int panelX = centerX - panelW / 2;
         int panelY = centerY - panelH / 2;
 
         drawPanel(g, panelX, panelY, panelW, panelH);
 
-        int lineY = panelY + 3 * GameCanvas.LINE_HEIGHT / 2 + 7;
+        int lineY = panelY + 3 * GameCanvas.fontHeight / 2 + 7;
 
         int sliderStep = (panelW - 6 - 16) / 2;
         g.setColor(68, 68, 68);
@@ -135,8 +135,8 @@ public class GameUtil {
         // covers either the left or the right half. For a panel 86 wide, sliderStep = (86 - 22) /
         // 2 = 32.
         int thumbX = panelX + 3 + (soundVolume / 9) * (sliderStep + 8) + 4;
-        int thumbY = panelY + panelH - GameCanvas.LINE_HEIGHT - 6;
-        g.fillRect(thumbX, thumbY, sliderStep, GameCanvas.LINE_HEIGHT + 2);
+        int thumbY = panelY + panelH - GameCanvas.fontHeight - 6;
+        g.fillRect(thumbX, thumbY, sliderStep, GameCanvas.fontHeight + 2);
 
         // Labels
         g.setColor(255, 255, 255);
@@ -147,8 +147,8 @@ public class GameUtil {
         // The title is anchored TOP | HCENTER at x 120, the screen center, whatever centerX is.
         // The labels use TOP | LEFT and TOP | RIGHT.
         g.drawString("声音设置", 120, labelCenterY, 17);
-        g.drawString("关", labelLeftX, panelY + GameCanvas.LINE_HEIGHT + 7, 20);
-        g.drawString("开", labelRightX, panelY + GameCanvas.LINE_HEIGHT + 7, 24);
+        g.drawString("关", labelLeftX, panelY + GameCanvas.fontHeight + 7, 20);
+        g.drawString("开", labelRightX, panelY + GameCanvas.fontHeight + 7, 24);
     }
 
     /**
@@ -173,16 +173,16 @@ public class GameUtil {
 
             // Zero or less mutes, but the volume is still applied, scaled by 10.
             if (soundVolume <= 0) {
-                host.hud.setMuted(true);
+                host.pageSet.setPaused(true);
             } else {
-                host.hud.setMuted(false);
+                host.pageSet.setPaused(false);
             }
 
-            host.hud.setVolume(soundVolume * 10);
+            host.pageSet.setVolume(soundVolume * 10);
             dis.close();
             bais.close();
         } catch (RecordStoreNotFoundException e) {
-            host.hud.setVolume(soundVolume * 10);
+            host.pageSet.setVolume(soundVolume * 10);
         } catch (Exception e) {
             // Silently ignore load errors
         }

@@ -5,6 +5,7 @@ import Engine.GameCanvas;
 import Engine.ImageCache;
 import Engine.Midlet;
 import Engine.Sprite;
+import game2.HelpForm;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -83,7 +84,7 @@ public class ScriptExecutor {
 			"ASS", "INV", "G", "IF", "FI", "W", "CA", "RE", "PU", "PO", "AK",
 			"CK", "K", "SK", "UK", "PL", "ST", "E", "Q" };
 	private static final Font menuFont = GameCanvas.font;
-	private static final int lineHeight = GameCanvas.LINE_HEIGHT;
+	private static final int lineHeight = GameCanvas.fontHeight;
 	private final int shakeOffsets[][];
 	private final String operatorNames[];
 	// operator precedence table indexed by [stack top][incoming token]
@@ -378,7 +379,7 @@ public class ScriptExecutor {
 		// screenHeight 320 and lineHeight 16 give bottomY 235 and nameY 212.
 		nameY = (bottomY - (lineHeight + 2 + 6)) + 1;
 		// Uses the width of 12 CJK characters, capped at the screen width minus 8.
-		boxWidth = 12 * GameCanvas.CJK_CHAR_WIDTH <= screenWidth - 8 ? 12 * GameCanvas.CJK_CHAR_WIDTH
+		boxWidth = 12 * GameCanvas.cjkCharWidth <= screenWidth - 8 ? 12 * GameCanvas.cjkCharWidth
 				: screenWidth - 8;
 		for (int k = 0; k < SLOT_COUNT; k++)
 			percentVariables[k] = 0;
@@ -394,7 +395,7 @@ public class ScriptExecutor {
 			menuCellWidth = menuImages[0].getWidth();
 			objectImage = GameUtil.loadImage("object.png", false);
 			cursor = new Animation(1);
-			cursor.addStripFrames(GameUtil.loadImage("cur.png", false), 2);
+			cursor.addStrip(GameUtil.loadImage("cur.png", false), 2);
 			arrowImages[0] = GameUtil.loadImage("arrow0.png", false);
 			arrowImages[1] = GameUtil.loadImage("arrow1.png", false);
 		} catch (Exception e) {
@@ -626,7 +627,7 @@ public class ScriptExecutor {
 		byte width = Byte.parseByte(nextToken(currentLine));
 		byte count = Byte.parseByte(nextToken(currentLine));
 		if (animations[index] != null) {
-			animations[index].animation.dispose();
+			animations[index].animation.clear();
 			animations[index] = null;
 
 			System.gc();
@@ -690,7 +691,7 @@ public class ScriptExecutor {
 				param2 = -1;
 			audioTrack = param1;
 			audioLoop = param2;
-			game.hud.play(param1, param2);
+			game.pageSet.play(param1, param2);
 			needRedraw = true;
 			return;
 		}
@@ -795,7 +796,7 @@ public class ScriptExecutor {
 			}
 			if (animations[id] != null) {
 				ImageCache.remove(animations[id].fileName);
-				animations[id].animation.dispose();
+				animations[id].animation.clear();
 				animations[id] = null;
 			}
 			System.gc();
@@ -884,7 +885,7 @@ public class ScriptExecutor {
 		int aniIdx = Integer.parseInt(nextToken(currentLine));
 		int loop = Integer.parseInt(nextToken(currentLine));
 		if (animations[aniIdx] != null) {
-			animations[aniIdx].animation.restart();
+			animations[aniIdx].animation.reset();
 			animationQueue.addElement(new Integer(aniIdx));
 			animationQueue.addElement(new Integer(posX));
 			animationQueue.addElement(new Integer(posY));
@@ -963,7 +964,7 @@ public class ScriptExecutor {
 			itemMarked = new boolean[count];
 			optionIndexes = new int[count];
 			int visibleCount = 0;
-			optionWidth = 4 * GameCanvas.CJK_CHAR_WIDTH;
+			optionWidth = 4 * GameCanvas.cjkCharWidth;
 			for (int i = 0; i < total; i++) {
 				if (parseBool(nextToken(currentLine))) {
 					itemMarked[visibleCount] = parseBool(nextToken(currentLine));
@@ -1177,7 +1178,7 @@ public class ScriptExecutor {
 	}
 
 	private void stopSound() {
-		game.hud.stop();
+		game.pageSet.stop();
 		audioTrack = -1;
 		needRedraw = true;
 	}
@@ -1207,7 +1208,7 @@ public class ScriptExecutor {
 		if (ch == ' ' || ch == '　')
 			return 8;
 		if (ch > 256)
-			return GameCanvas.CJK_CHAR_WIDTH;
+			return GameCanvas.cjkCharWidth;
 		return GameCanvas.font.charWidth(ch);
 	}
 
@@ -1441,12 +1442,12 @@ public class ScriptExecutor {
 
 	private void drawSearchScreen(Graphics g) {
 		drawMenuFrame(g, 0);
-		cursor.drawCurrent(g, cursorX, cursorY);
+		cursor.paintFrame(g, cursorX, cursorY);
 		boolean flag = false;
 		for (int i = 0; i < hotspotIds.length; i++) {
 			flag = false;
 			if (hitTest(cursorX, cursorY, hotspotRects[hotspotIds[i]])) {
-				cursor.advance();
+				cursor.update();
 				flag = true;
 				break;
 			}
@@ -2610,8 +2611,8 @@ public class ScriptExecutor {
 	}
 
 	public void stopMusic() {
-		if (game.hud != null) {
-			game.hud.stop();
+		if (game.pageSet != null) {
+			game.pageSet.stop();
 		}
 	}
 
@@ -3127,9 +3128,9 @@ public class ScriptExecutor {
 			menuImages[2] = null;
 			menuImages[3] = null;
 			if (GameUtil.soundVolume == 0) {
-				game.hud.setMuted(true);
+				game.pageSet.setPaused(true);
 			} else {
-				game.hud.setMuted(false);
+				game.pageSet.setPaused(false);
 				playAudio();
 			}
 			screenState = SCREEN_MAIN_MENU;
@@ -3137,7 +3138,7 @@ public class ScriptExecutor {
 
 		case -21:
 			GameUtil.soundVolume = savedSoundVolume;
-			game.hud.setVolume(GameUtil.soundVolume * 10);
+			game.pageSet.setVolume(GameUtil.soundVolume * 10);
 			volumePending = true;
 			screenState = SCREEN_MAIN_MENU;
 			break;
@@ -3145,14 +3146,14 @@ public class ScriptExecutor {
 		case 2:
 			if (GameUtil.soundVolume > 0) {
 				GameUtil.soundVolume = 0;
-				game.hud.setVolume(GameUtil.soundVolume * 10);
+				game.pageSet.setVolume(GameUtil.soundVolume * 10);
 			}
 			break;
 
 		case 5:
 			if (GameUtil.soundVolume < 9) {
 				GameUtil.soundVolume = 9;
-				game.hud.setVolume(GameUtil.soundVolume * 10);
+				game.pageSet.setVolume(GameUtil.soundVolume * 10);
 			}
 			break;
 
@@ -3223,7 +3224,7 @@ public class ScriptExecutor {
 			break;
 
 		case 1:
-			HelpScreen help = new HelpScreen(game, true);
+			HelpForm help = new HelpForm(game, true);
 			Display.getDisplay(Midlet.instance).setCurrent(help);
 			break;
 
@@ -3391,8 +3392,8 @@ public class ScriptExecutor {
 							.intValue();
 					int loopCounter = ((Integer) animationQueue.elementAt(l3 + 6))
 							.intValue();
-					animations[aniIdx].animation.drawCurrent(g, posX, posY);
-					animations[aniIdx].animation.advance();
+					animations[aniIdx].animation.paintFrame(g, posX, posY);
+					animations[aniIdx].animation.update();
 					// Each time a play finishes, plays left drops by one and the animation
 					// restarts until plays left reaches 0.
 					if (delay > 0)
@@ -3402,7 +3403,7 @@ public class ScriptExecutor {
 									animationQueue.setElementAt(new Integer(
 											counter), l3 + 4);
 								} else {
-									animations[aniIdx].animation.restart();
+									animations[aniIdx].animation.reset();
 									animationQueue.setElementAt(new Integer(
 											counter), l3 + 4);
 								}
@@ -3414,7 +3415,7 @@ public class ScriptExecutor {
 						if (counter <= 0)
 							if (animations[aniIdx].animation.isFinished())
 								if (--loopCounter <= 0) {
-									animations[aniIdx].animation.restart();
+									animations[aniIdx].animation.reset();
 									animationQueue.setElementAt(new Integer(
 											loop), l3 + 6);
 									animationQueue.setElementAt(new Integer(
@@ -3530,7 +3531,7 @@ public class ScriptExecutor {
 		if (animations != null) {
 			for (int i = 0; i < animations.length; i++)
 				if (animations[i] != null) {
-					animations[i].animation.dispose();
+					animations[i].animation.clear();
 					animations[i] = null;
 				}
 
@@ -3856,8 +3857,8 @@ public class ScriptExecutor {
 	}
 
 	public void playAudio() {
-		if (audioTrack >= 0 && game.hud != null)
-			game.hud.play(audioTrack, audioLoop);
+		if (audioTrack >= 0 && game.pageSet != null)
+			game.pageSet.play(audioTrack, audioLoop);
 	}
 
 	private int measureStringWidth(String text) {
@@ -3877,8 +3878,7 @@ public class ScriptExecutor {
 	public void tick() {
 		if (quitRequested) {
 			quitRequested = false;
-			Midlet.instance.stateManager
-					.changeState(Midlet.instance.stateManager.titleState);
+			game.switchScreen(game.imageCache);
 		}
 		if (screenState == SCREEN_RUNNING) {
 			if (needRedraw) {
@@ -4029,9 +4029,9 @@ public class ScriptExecutor {
 					audioTrack = jk.readInt();
 					audioLoop = jk.readInt();
 					if (audioTrack >= 0)
-						game.hud.play(audioTrack, audioLoop);
+						game.pageSet.play(audioTrack, audioLoop);
 					else
-						game.hud.stop();
+						game.pageSet.stop();
 					jk.close();
 					kk.close();
 					screenState = SCREEN_RUNNING;
@@ -4145,7 +4145,7 @@ public class ScriptExecutor {
 			frameCount = count;
 			animation = null;
 			animation = new Animation(count);
-			animation.addGridFrames(img, width, height);
+			animation.addGrid(img, img.getWidth() / width, img.getHeight() / height);
 			animation.setLooping(false);
 		}
 

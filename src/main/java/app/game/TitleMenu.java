@@ -1,7 +1,7 @@
 package app.game;
 
 import Engine.Midlet;
-import Engine.ResourceLoader;
+import Engine.ImageCache;
 import Engine.Screen;
 import Engine.Sprite;
 import Engine.GameCanvas;
@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Title screen. It plays an intro animation once, then shows a six-item main menu (state 4) and a
- * sound on/off page (state 5). Images are loaded in onEnter and dropped in release.
+ * sound on/off page (state 5). Images are loaded in update and dropped in release.
  */
 public class TitleMenu extends Screen {
 
@@ -79,7 +79,7 @@ public class TitleMenu extends Screen {
         this.menuImages = new Image[4];
     }
 
-    public void onEnter() {
+    public void update() {
         try {
             this.backImage = GameUtil.loadImage("ani/back.png", false);
             this.flashImage = GameUtil.loadImage("ani/3.png", false);
@@ -97,7 +97,7 @@ public class TitleMenu extends Screen {
             // Re-entering in the menu state skips the intro. Every sprite offset jumps to its last
             // frame (585 = 3 × 195, 480 = 2 × 240, 148 = 2 × 74) and the glare stays hidden.
             if (this.state == 4) {
-                this.host.hud.play(0, -1);
+                this.canvas.pageSet.play(0, -1);
                 this.offsetY1 = 585;
                 this.offsetY2 = 112;
                 this.flashX = 480;
@@ -106,7 +106,7 @@ public class TitleMenu extends Screen {
             }
             this.menuIndex = 0;
             this.ticks = 0;
-            GameUtil.loadSoundSetting(this.host);
+            GameUtil.loadSoundSetting(this.canvas);
         } catch (Exception e) {
             System.out.println("menu:" + e);
         }
@@ -116,11 +116,11 @@ public class TitleMenu extends Screen {
      * Updates animation state each frame.
      * Handles slide-in animations for title elements and menu transitions.
      */
-    public void onTick() {
+    public void tick() {
         // Stage blocks run from the highest phase down, so a phase raised by a lower block is seen
         // by the higher block only on the next tick. Stage 0 slides title 0 in; stage 1 slides
         // title 1 in; stage 2 runs the flash, two more title 0 frames and the glare; stage 3
-        // waits; stage 4 is finished by onPaint.
+        // waits; stage 4 is finished by paint.
         switch (this.state) {
             case STATE_FADE_FROM_BLACK:
                 this.ticks++;
@@ -212,7 +212,7 @@ public class TitleMenu extends Screen {
     }
 
     /**
-     * Only the references are dropped; the arrays stay so onEnter can refill them.
+     * Only the references are dropped; the arrays stay so update can refill them.
      */
     public void release() {
         this.backImage = null;
@@ -224,7 +224,7 @@ public class TitleMenu extends Screen {
         for (int i2 = 0; i2 < 4; i2++) {
             this.menuImages[i2] = null;
         }
-        ResourceLoader.freeMemory();
+        ImageCache.clear();
     }
 
     public void drawBackground(Graphics graphics) {
@@ -283,15 +283,15 @@ public class TitleMenu extends Screen {
     }
 
     public void onHide() {
-        if (this.host.hud != null) {
-            this.host.hud.stop();
+        if (this.canvas.pageSet != null) {
+            this.canvas.pageSet.stop();
         }
     }
 
     public void onKeyPressed(int keyCode) {
         // On both pages -22 and 8 confirm and 2 and 5 change the choice; -21 cancels on the sound
         // page.
-        int action = getActionCode(keyCode);
+        int action = getKeyAction(keyCode);
         if (this.state == 4) {
             switch (action) {
                 case -22:
@@ -323,17 +323,17 @@ public class TitleMenu extends Screen {
                     this.state = 4;
                     // Volume 0 mutes; any other value unmutes and restarts track 0.
                     if (GameUtil.soundVolume == 0) {
-                        this.host.hud.setMuted(true);
+                        this.canvas.pageSet.setPaused(true);
                         return;
                     } else {
-                        this.host.hud.setMuted(false);
-                        this.host.hud.play(0, -1);
+                        this.canvas.pageSet.setPaused(false);
+                        this.canvas.pageSet.play(0, -1);
                         return;
                     }
                 case -21:
                     GameUtil.soundVolume = this.savedVolume;
                     // The player takes volume × 10, so level 9 becomes 90.
-                    this.host.hud.setVolume(GameUtil.soundVolume * 10);
+                    this.canvas.pageSet.setVolume(GameUtil.soundVolume * 10);
                     this.needSnapshot = true;
                     this.state = 4;
                     return;
@@ -341,14 +341,14 @@ public class TitleMenu extends Screen {
                     // These keys switch between off (0) and full (9) rather than stepping.
                     if (GameUtil.soundVolume > 0) {
                         GameUtil.soundVolume = 0;
-                        this.host.hud.setVolume(GameUtil.soundVolume * 10);
+                        this.canvas.pageSet.setVolume(GameUtil.soundVolume * 10);
                         return;
                     }
                     return;
                 case 5:
                     if (GameUtil.soundVolume < 9) {
                         GameUtil.soundVolume = 9;
-                        this.host.hud.setVolume(GameUtil.soundVolume * 10);
+                        this.canvas.pageSet.setVolume(GameUtil.soundVolume * 10);
                         return;
                     }
                     return;
@@ -364,34 +364,34 @@ public class TitleMenu extends Screen {
     private void runMenuAction(int index) {
         switch (index) {
             case 0:
-                this.host.sprite.M = false;
-                this.host.showScreen(this.host.sprite);
-                this.host.hud.stop();
+                this.canvas.frame.retry = false;
+                this.canvas.switchScreen(this.canvas.frame);
+                this.canvas.pageSet.stop();
                 return;
             case 1:
-                this.host.sprite.M = true;
+                this.canvas.frame.retry = true;
                 try {
                     // M stays true only when the "judge" record store already exists. Opening with
                     // create = false throws RecordStoreNotFoundException otherwise.
                     RecordStore.openRecordStore("judge", false).closeRecordStore();
                 } catch (RecordStoreNotFoundException e) {
-                    this.host.sprite.M = false;
+                    this.canvas.frame.retry = false;
                 } catch (Exception e2) {
                     System.out.println("CMenuUI::mainMenuPressed error.");
                     e2.printStackTrace();
-                    this.host.sprite.M = false;
+                    this.canvas.frame.retry = false;
                 }
-                this.host.showScreen(this.host.sprite);
-                this.host.hud.stop();
+                this.canvas.switchScreen(this.canvas.frame);
+                this.canvas.pageSet.stop();
                 return;
             case 2:
                 // Items 2 and 3 both replace the canvas with a HelpForm and differ only in the
                 // boolean passed.
-                HelpForm helpForm = new HelpForm(this.host, true);
+                HelpForm helpForm = new HelpForm(this.canvas, true);
                 Display.getDisplay(Midlet.instance).setCurrent(helpForm);
                 return;
             case 3:
-                HelpForm helpForm2 = new HelpForm(this.host, false);
+                HelpForm helpForm2 = new HelpForm(this.canvas, false);
                 Display.getDisplay(Midlet.instance).setCurrent(helpForm2);
                 return;
             case 4:
@@ -405,13 +405,13 @@ public class TitleMenu extends Screen {
         }
     }
 
-    public void onPaint(Graphics graphics) {
+    public void paint(Graphics graphics) {
         GameUtil.fillScreen(graphics, 0);
         graphics.setFont(GameCanvas.font);
         switch (this.state) {
             case STATE_FADE_FROM_BLACK:
                 drawBackground(graphics);
-                // The move from intro to menu happens in paint. onTick raises phase to 4, and the
+                // The move from intro to menu happens in paint. tick raises phase to 4, and the
                 // next paint goes through 5 to the menu state and starts music in the same call.
                 if (this.phase == 4) {
                     this.phase++;
@@ -419,7 +419,7 @@ public class TitleMenu extends Screen {
                 }
                 if (this.phase == 5) {
                     this.state = 4;
-                    this.host.hud.play(0, -1);
+                    this.canvas.pageSet.play(0, -1);
                     return;
                 }
                 return;
@@ -437,8 +437,8 @@ public class TitleMenu extends Screen {
     }
 
     public void onShow() {
-        if (this.host.hud != null) {
-            this.host.hud.play(0, -1);
+        if (this.canvas.pageSet != null) {
+            this.canvas.pageSet.play(0, -1);
         }
     }
 }

@@ -18,7 +18,7 @@ public class WelcomeScreen extends Screen {
     static final int[] CORNER_X = {0, 240, 240, 0};
     static final int[] CORNER_Y = {0, 0, 320, 320};
 
-    public void onEnter() {
+    public void update() {
         try {
             this.lastTickTime = 0L;
             this.logoIndex = 0;
@@ -32,11 +32,11 @@ public class WelcomeScreen extends Screen {
         }
     }
 
-    public void onTick() {
+    public void tick() {
         // The switch to the background screen happens on the tick after finished is set, before
         // the time gate.
         if (this.finished) {
-            this.host.showScreen(this.host.background);
+            this.canvas.switchScreen(this.canvas.imageCache);
         }
         // Ticks less than 10 ms after the last counted one are ignored, so frameCount rises at
         // most once per 10 ms.
@@ -72,7 +72,7 @@ public class WelcomeScreen extends Screen {
         }
     }
 
-    public void onPaint(Graphics g) {
+    public void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 240, 320);
