@@ -26,7 +26,7 @@ public class GameUtil {
      */
     public static void fillScreen(Graphics g, int color) {
         g.setColor(color);
-        // The screen size is fixed at 240×320 here and in every drawing method.
+        // The fill covers 240×320, which also covers the smaller screen.
         g.fillRect(0, 0, 240, 320);
     }
 
@@ -63,12 +63,13 @@ public class GameUtil {
      */
     public static void drawLoadingBar(Graphics g, int loaded, int total) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 
-        int barW = 160;
+        // The bar spans two thirds of the screen width, centred, just below the middle.
+        int barW = GameCanvas.SCREEN_WIDTH * 2 / 3;
         int barH = 8;
-        int barX = 40;
-        int barY = 166;
+        int barX = (GameCanvas.SCREEN_WIDTH - barW) / 2;
+        int barY = GameCanvas.SCREEN_HEIGHT / 2 + 6;
 
         // Border
         g.setColor(255, 255, 255);
@@ -77,17 +78,17 @@ public class GameUtil {
 
         // Fill
         g.setColor(255, 0, 0);
-        // Multiplying before dividing keeps integer precision: 3 of 8 loaded gives 160 × 3 / 8 =
-        // 60 px. total must not be zero.
+        // Multiplying before dividing keeps integer precision: 3 of 8 loaded on a 160 px bar gives
+        // 160 × 3 / 8 = 60 px. total must not be zero.
         int fillW = barW * loaded / total;
         g.fillRect(barX, barY, fillW, barH);
 
         // Loading text
         g.setColor(255, 255, 255);
-        int textX = 120;
-        int textY = 158;
+        int textX = GameCanvas.SCREEN_WIDTH / 2;
+        int textY = barY - 8;
         g.setFont(GameCanvas.font);
-        // Anchor 33 is HCENTER | BOTTOM, so the text ends just above the border at y 164.
+        // Anchor 33 is HCENTER | BOTTOM, so the text ends just above the border.
         g.drawString("游戏载入中", textX, textY, 33);
     }
 
@@ -144,9 +145,8 @@ public class GameUtil {
         int labelLeftX = panelX + 18;
         int labelRightX = panelX + panelW - 18;
 
-        // The title is anchored TOP | HCENTER at x 120, the screen center, whatever centerX is.
-        // The labels use TOP | LEFT and TOP | RIGHT.
-        g.drawString("声音设置", 120, labelCenterY, 17);
+        // The title is anchored TOP | HCENTER at centerX. The labels use TOP | LEFT and TOP | RIGHT.
+        g.drawString("声音设置", centerX, labelCenterY, 17);
         g.drawString("关", labelLeftX, panelY + GameCanvas.fontHeight + 7, 20);
         g.drawString("开", labelRightX, panelY + GameCanvas.fontHeight + 7, 24);
     }

@@ -195,6 +195,8 @@ public class ScriptExecutor {
 	int step;
 	int screenWidth;
 	int screenHeight;
+	/** Wrap width of T, O/S and the AS prompt: the screen width less 6. */
+	int wrapWidth;
 	Animation cursor;
 
 	private static int visibleLines = 2;
@@ -208,8 +210,6 @@ public class ScriptExecutor {
 	private static final int REG_ACTION = 6;
 
 	static final int LINE_PAD = 3;
-	static final int TALK_BOX_HEIGHT = 85;
-	private static final int TEXT_WIDTH = 234;
 	public static final byte SCREEN_LOADING = 0;
 	public static final byte SCREEN_RUNNING = 1;
 	public static final byte SCREEN_IDLE = 2;
@@ -226,7 +226,7 @@ public class ScriptExecutor {
 			{ "调查", "移动", "交谈", "物品" }, { "调查", "交谈" },
 			{ "调查", "移动" }, { "调查", "移动", "交谈" },
 			{ "", "移动", "交谈", "物品" } };
-	private static final int KEY_SOFT_LEFT = -21;
+	private static final int KEY_SOFT_LEFT = -7;
 	private static final int KEY_0 = 48;
 	private static final byte TOKEN_AND = 2;
 	private static final byte TOKEN_CONDITION = 0;
@@ -245,7 +245,7 @@ public class ScriptExecutor {
 	 * K<n> tokens in scripts and the key fields of #M menus index this table.
 	 */
 	private static final int[] keyCodes = { 48, 49, 50, 51, 52, 53, 54, 55, 56,
-			57, 42, 35, -22, -21, 1, 6, 2, 5, 8 };
+			57, 42, 35, -6, -7, 1, 6, 2, 5, 8 };
 
 	/**
 	 * percentVariables always has this many slots. The slot count does not come from the script
@@ -374,10 +374,7 @@ public class ScriptExecutor {
 		this.game = game;
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
-		bottomY = this.screenHeight - TALK_BOX_HEIGHT;
-		// The name panel is lineHeight + 8 tall and overlaps the talk box by one pixel. Example:
-		// screenHeight 320 and lineHeight 16 give bottomY 235 and nameY 212.
-		nameY = (bottomY - (lineHeight + 2 + 6)) + 1;
+		wrapWidth = screenWidth - 6;
 		// Uses the width of 12 CJK characters, capped at the screen width minus 8.
 		boxWidth = 12 * GameCanvas.cjkCharWidth <= screenWidth - 8 ? 12 * GameCanvas.cjkCharWidth
 				: screenWidth - 8;
@@ -387,6 +384,10 @@ public class ScriptExecutor {
 		screenState = 2;
 		try {
 			talkBox = GameUtil.loadImage("talkbox.png", false);
+			// The talk box image sits on the bottom edge. The name panel is lineHeight + 8 tall and
+			// overlaps it by one pixel.
+			bottomY = this.screenHeight - talkBox.getHeight();
+			nameY = (bottomY - (lineHeight + 2 + 6)) + 1;
 			menuImages[0] = GameUtil.loadImage("menu0.png", false);
 			menuImages[1] = GameUtil.loadImage("menu1.png", false);
 			menuImages[2] = GameUtil.loadImage("menu2.png", false);
@@ -971,7 +972,7 @@ public class ScriptExecutor {
 
 					optionTexts[visibleCount] = readString(currentLine);
 					optionIndexes[visibleCount] = i;
-					measureStringWidth(optionTexts[visibleCount]);
+					optionWidth = Math.max(optionWidth, measureStringWidth(optionTexts[visibleCount]));
 					visibleCount++;
 				} else {
 					nextToken(currentLine);
@@ -1242,7 +1243,7 @@ public class ScriptExecutor {
 	 * lineHeight 16 put the list at y = 257.
 	 */
 	private void drawPageList(Graphics g) {
-		int textLines = measureText(choicePrompt, TEXT_WIDTH);
+		int textLines = measureText(choicePrompt, wrapWidth);
 		int top = (screenHeight - 12) - (lineHeight + 1) * 3;
 		GameUtil.drawPanel(g, 0, 0, screenWidth, top);
 		g.setColor(255, 255, 255);
@@ -1253,7 +1254,7 @@ public class ScriptExecutor {
 		visibleChars = measureLength(choicePrompt);
 		for (int i = 0; i < textLines; i++)
 			index = drawWrappedText(g, choicePrompt, index, 5, 5 + i
-					* (lineHeight + 2), TEXT_WIDTH);
+					* (lineHeight + 2), wrapWidth);
 
 		visibleChars = savedVisible;
 		drawnChars = savedDrawn;
@@ -1487,7 +1488,7 @@ public class ScriptExecutor {
 			visibleChars = measureLength(previewText);
 			for (int i = 0; i < visibleLines; i++)
 				drawnSaved = drawWrappedText(g, previewText, drawnSaved, 5,
-						bottomY + (lineHeight + 2) * i + 5, TEXT_WIDTH);
+						bottomY + (lineHeight + 2) * i + 5, wrapWidth);
 
 		}
 		if (visibleChars - drawnSaved >= 0) {
@@ -1597,9 +1598,9 @@ public class ScriptExecutor {
 			textIndex++;
 		}
 		if (lineBuffer.length() > 0) {
-			// The character that pushed the width past TEXT_WIDTH is taken back, so it starts the
+			// The character that pushed the width past maxWidth is taken back, so it starts the
 			// next line.
-			if (totalWidth >= TEXT_WIDTH) {
+			if (totalWidth >= maxWidth) {
 				lineBuffer.deleteCharAt(lineBuffer.length() - 1);
 				textIndex = originalIndex;
 				drawnChars--;
@@ -1678,7 +1679,7 @@ public class ScriptExecutor {
 		for (int l = 0; l < 3; l++)
 			if (dialogueText != null)
 				k = drawWrappedText(g, dialogueText, k, 5, bottomY
-						+ (lineHeight + 2) * l + 3, TEXT_WIDTH);
+						+ (lineHeight + 2) * l + 3, wrapWidth);
 
 		if (drawnChars < visibleChars) {
 			lastLineWidth = k;
@@ -2659,7 +2660,7 @@ public class ScriptExecutor {
 	}
 
 	/**
-	 * Soft key -22 opens the main menu and '0' opens the choice-list browser. Both work only when
+	 * Soft key -6 opens the main menu and '0' opens the choice-list browser. Both work only when
 	 * the running command is set up (lineReady) and AK has not been cancelled by CK. Otherwise the
 	 * key goes to the current command's handler.
 	 */
@@ -2685,7 +2686,7 @@ public class ScriptExecutor {
 									.elementAt(listIndex)).intValue());
 						return;
 					}
-					if (key == -22) {
+					if (key == -6) {
 						screenState = SCREEN_MAIN_MENU;
 						menuCursor = 0;
 						menuScroll = 0;
@@ -2794,11 +2795,11 @@ public class ScriptExecutor {
 	}
 
 	/**
-	 * Choice-list browser. '0' moves to the next list, soft key -21 goes back to the script, LEFT
+	 * Choice-list browser. '0' moves to the next list, soft key -7 goes back to the script, LEFT
 	 * and RIGHT wrap, DOWN pages the preview.
 	 */
 	private void handleListKey(int keyCode, int gameAction) {
-		if (keyCode != '0' && keyCode != -21 && gameAction != 2
+		if (keyCode != '0' && keyCode != -7 && gameAction != 2
 				&& gameAction != 5 && gameAction != 1 && gameAction != 6)
 			return;
 		int categories = choiceLists.length;
@@ -2812,7 +2813,7 @@ public class ScriptExecutor {
 						.elementAt(listIndex)).intValue());
 			return;
 		}
-		if (keyCode == -21) {
+		if (keyCode == -7) {
 
 			restoreCounters();
 			resetScriptCounters();
@@ -2856,7 +2857,7 @@ public class ScriptExecutor {
 	private void handleMenuKey(int keyCode, int gameAction) {
 		int count = choiceTexts.length;
 		switch (gameAction) {
-		case -21:
+		case -7:
 			if (cancelable) {
 				stateRegisters[3] = -1;
 				needRedraw = true;
@@ -2897,7 +2898,7 @@ public class ScriptExecutor {
 			return;
 		int count = optionTexts.length;
 		switch (gameAction) {
-		case -21:
+		case -7:
 			stateRegisters[2] = -1;
 			needRedraw = true;
 			break;
@@ -2970,7 +2971,7 @@ public class ScriptExecutor {
 			return;
 		heldKey = gameAction;
 		switch (gameAction) {
-		case -21:
+		case -7:
 			stateRegisters[4] = -1;
 			savedCursorX = 0;
 			savedCursorY = 0;
@@ -3024,8 +3025,8 @@ public class ScriptExecutor {
 	 */
 	private void handleChoiceKey(int keyCode, int gameAction) {
 		if (gameAction != 2 && gameAction != 5 && gameAction != 8
-				&& gameAction != 1 && gameAction != 6 && gameAction != -22
-				&& gameAction != -21 && keyCode != '0')
+				&& gameAction != 1 && gameAction != 6 && gameAction != -6
+				&& gameAction != -7 && keyCode != '0')
 			return;
 		Vector current = choiceLists[choiceList];
 		int count = current.size();
@@ -3038,7 +3039,7 @@ public class ScriptExecutor {
 			resetScriptCounters();
 		} else {
 			switch (gameAction) {
-			case -22:
+			case -6:
 			case 8:
 				stateRegisters[1] = choiceId;
 				restoreCounters();
@@ -3046,7 +3047,7 @@ public class ScriptExecutor {
 				needRedraw = true;
 				break;
 
-			case -21:
+			case -7:
 				stateRegisters[1] = -1;
 				restoreCounters();
 				resetScriptCounters();
@@ -3120,7 +3121,7 @@ public class ScriptExecutor {
 			volumePending = false;
 		}
 		switch (gameAction) {
-		case -22:
+		case -6:
 		case 8:
 			GameUtil.saveSoundSetting();
 			volumePending = true;
@@ -3136,7 +3137,7 @@ public class ScriptExecutor {
 			screenState = SCREEN_MAIN_MENU;
 			break;
 
-		case -21:
+		case -7:
 			GameUtil.soundVolume = savedSoundVolume;
 			game.pageSet.setVolume(GameUtil.soundVolume * 10);
 			volumePending = true;
@@ -3168,12 +3169,12 @@ public class ScriptExecutor {
 		if (menuLen < maxVisibleItems)
 			maxVisible = menuLen;
 		switch (gameAction) {
-		case -22:
+		case -6:
 		case 8:
 			runMenuAction(menuCursor);
 			break;
 
-		case -21:
+		case -7:
 			screenState = SCREEN_RUNNING;
 			break;
 
