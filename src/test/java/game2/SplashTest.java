@@ -1,0 +1,22 @@
+package game2;
+
+import static game2.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job: the splash shows logo1, then logo2 (a key skips after 5 frames), then the title menu. */
+public class SplashTest {
+    @Test
+    public void splashShowsBothLogosThenTheMenu() {
+        start();
+        SplashScreen splash = canvas().animation;
+        assertSame(splash, active());
+        assertEquals(0xFF0000, pixel(64, 58));
+        waitFor(() -> (Byte) get(splash, "logoIndex") == 1, "logo2");
+        assertEquals(0x0000FF, pixel(64, 58));
+        waitFor(() -> (Integer) get(splash, "frameCount") >= 5, "five frames");
+        press(FIRE);
+        waitFor(() -> active() == canvas().imageCache, "the title menu");
+    }
+}
