@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             if (subScreen != null) {
-                subScreen.onKeyPressed(keyCode);
+                subScreen.onKeyReleased(keyCode);
             }
             active.onKeyReleased(keyCode);
         } catch (Exception e) {

@@ -127,16 +127,16 @@ public final class Sprite
             for(int i = 0; i < imgW; i++)
             {
                 g.setClip(x + i, y + offsetY, 1, imgH);
-                g.drawImage(img, x + i - (imgW - i), y, 20);
+                g.drawImage(img, x + i - (imgW - 1 - i), y, 20);
             }
 
         } else
         if(mode == 2)
         {
-            for(int i = imgH; i > 0; i--)
+            for(int i = imgH - 1; i >= 0; i--)
             {
                 g.setClip(x + offsetX, y + i, imgW, 1);
-                g.drawImage(img, x, y + i - (imgH - i), 20);
+                g.drawImage(img, x, y + i - (imgH - 1 - i), 20);
             }
 
         } else
@@ -144,10 +144,10 @@ public final class Sprite
         {
             for(int i = 0; i < imgW; i++)
             {
-                for(int j = imgH; j > 0; j--)
+                for(int j = imgH - 1; j >= 0; j--)
                 {
                     g.setClip(x + i, y + j, 1, 1);
-                    g.drawImage(img, x + i - (imgW - i), y + j - (imgH - j), 20);
+                    g.drawImage(img, x + i - (imgW - 1 - i), y + j - (imgH - 1 - j), 20);
                 }
 
             }
