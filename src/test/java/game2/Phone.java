@@ -97,12 +97,19 @@ public final class Phone {
         for (int i = 0; i < 2; i++) {
             final Object done = new Object();
             final boolean[] ran = {false};
-            Display.getDisplay(Midlet.instance).callSerially(() -> {
-                synchronized (done) {
-                    ran[0] = true;
-                    done.notifyAll();
+            try {
+                Display.getDisplay(Midlet.instance).callSerially(() -> {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                });
+            } catch (RuntimeException e) {
+                if (Midlet.instance != null) {
+                    throw e;
                 }
-            });
+                return; // the MIDlet has just quit
+            }
             synchronized (done) {
                 long end = System.currentTimeMillis() + 2000;
                 while (!ran[0] && System.currentTimeMillis() < end) {
