@@ -14,7 +14,7 @@ public class ContinueTest {
         startToMenu();
         press(RIGHT);
         press(FIRE);
-        waitFor(() -> active() == canvas().frame && scene() != null, "the game screen");
+        toGame();
         awaitLine();
         assertEquals("/test.scp", script());
         assertEquals(5, line());
@@ -31,7 +31,7 @@ public class ContinueTest {
 
         press(RIGHT);
         press(FIRE);
-        waitFor(() -> active() == canvas().frame && scene() != null, "the game screen");
+        toGame();
         awaitLine();
         assertEquals("/test.scp", script());
         assertEquals(7, line());

@@ -127,6 +127,11 @@ public final class Phone {
     public static void newGame() {
         startToMenu();
         press(FIRE);
+        toGame();
+    }
+
+    /** Waits for the game screen and its script interpreter. */
+    public static void toGame() {
         waitFor(() -> active() == canvas().frame && scene() != null, "the game screen");
     }
 
