@@ -19,6 +19,7 @@ public final class Animation {
             frameHeight = 0;
         }
         frames.addElement(Frame.newFrame(img, 0, 0, frameWidth, frameHeight));
+        frameCount++;
         img = null;
     }
 
@@ -31,6 +32,7 @@ public final class Animation {
             frameHeight = 0;
         }
         frames.addElement(frame);
+        frameCount++;
         frame = null;
     }
 
@@ -165,11 +167,11 @@ public final class Animation {
     }
 
     public int getCurrentHeight() {
-        return ((Frame) frames.elementAt(currentIndex)).getImage().getHeight();
+        return ((Frame) frames.elementAt(getCurrentIndex())).getImage().getHeight();
     }
 
     public int getCurrentWidth() {
-        return ((Frame) frames.elementAt(currentIndex)).getImage().getWidth();
+        return ((Frame) frames.elementAt(getCurrentIndex())).getImage().getWidth();
     }
 
     public boolean isFinished() {

@@ -47,9 +47,9 @@ public final class GameCanvas extends Canvas {
     public Midlet midlet;
 
     public boolean running = true;
-    private boolean busy; // screen transition in progress
-    private boolean updating;
-    private boolean painting;    // paint in progress
+    private volatile boolean busy; // screen transition in progress
+    private volatile boolean updating;
+    private volatile boolean painting;    // paint in progress
     private boolean suspended;
     protected long lastFps = 0;
     protected long frameCounter = 0;
@@ -130,22 +130,23 @@ public final class GameCanvas extends Canvas {
                 pendingScreenId = ScrId;
                 return;
             }
-            busy = true;
-            if (active != null) {
-                // The outgoing screen is released and its key action cleared before the incoming
-                // one is looked up.
-                active.release();
-                active.keyAction = 0;
-                active = null;
-            }
             final byte id = ScrId;
             byte index = 0;
             while (index < MAX_SCREENS
                     && (screens[index] == null || screens[index].screenId != id)) {
                 index++;
             }
-            if (screens[index] == null) {
+            // An id with no registered screen is refused here, before anything changes.
+            if (index >= MAX_SCREENS) {
                 throw new NullPointerException("UI's ID is Null");
+            }
+            busy = true;
+            if (active != null) {
+                // The outgoing screen is released and its key action cleared once the incoming
+                // one is found.
+                active.release();
+                active.keyAction = 0;
+                active = null;
             }
             active = null;
             active = screens[index];
@@ -173,7 +174,7 @@ public final class GameCanvas extends Canvas {
 
     public void sleep(long millis) {
         try {
-            synchronized (this) {
+            synchronized (timer) {
                 timer.wait(millis);
             }
         } catch (Exception e) {
@@ -340,7 +341,7 @@ public final class GameCanvas extends Canvas {
                 dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
                 int n = dis.readUnsignedByte();
                 for (z = 0; z < n; z++) {
-                    dis.read(len, 0, 8);
+                    dis.readFully(len, 0, 8);
                     buffer.delete(0, buffer.length());
                     for (int a = 0; a < 8; a++) {
                         if (len[a] != 0x00) {
@@ -361,7 +362,7 @@ public final class GameCanvas extends Canvas {
                 // bytes.
                 dis.skipBytes((n - z - 1) * 10 + k);
                 byte[] data = new byte[fileSize];
-                dis.read(data, 0, data.length);
+                dis.readFully(data, 0, data.length);
                 Image image = Image.createImage(data, 0, data.length);
                 data = null;
                 dis.close();
@@ -370,6 +371,10 @@ public final class GameCanvas extends Canvas {
                 System.gc();
                 return image;
             } catch (Exception e) {
+                try {
+                    dis.close();
+                } catch (Exception ex) {
+                }
                 // On any pack failure, or with a null filename, fname is loaded as a standalone
                 // resource. If that also fails, a NullPointerException is thrown.
                 filename = null;

@@ -49,7 +49,8 @@ public final class ImageCache {
     }
 
     public static Image getImageOrLoad(String path) {
-        Image img = (Image) cache.get(path);
+        String key = path.charAt(0) == '/' ? path.substring(1) : path;
+        Image img = (Image) cache.get(key);
         if (img == null) {
             // A path without a leading '/' is loaded as "/path" and stored under "path".
             if (path.charAt(0) != '/') {
@@ -59,7 +60,7 @@ public final class ImageCache {
             }
             System.out.println("getImageEx:" + path);
         }
-        return (Image) cache.get(path);
+        return (Image) cache.get(key);
     }
 
     public static void remove(String path) {

@@ -111,8 +111,8 @@ public final class Sprite
      */
     public static void drawTiled(Graphics g, Image img, int x, int y, int mode){
         // Mirrors by redrawing the whole image once per 1-pixel column or row through a 1-pixel
-        // clip. A 32x32 image costs 32 draws in modes 1 and 2 and 1024 in mode 4. Any other mode
-        // draws nothing.
+        // clip, kept inside the caller's clip. A 32x32 image costs 32 draws in modes 1 and 2 and
+        // 1024 in mode 4. Any other mode draws nothing.
         int offsetX = 0;
         int offsetY = 0;
         int imgW = img.getWidth();
@@ -126,7 +126,8 @@ public final class Sprite
         {
             for(int i = 0; i < imgW; i++)
             {
-                g.setClip(x + i, y + offsetY, 1, imgH);
+                g.setClip(obj[0], obj[1], obj[2], obj[3]);
+                g.clipRect(x + i, y + offsetY, 1, imgH);
                 g.drawImage(img, x + i - (imgW - 1 - i), y, 20);
             }
 
@@ -135,7 +136,8 @@ public final class Sprite
         {
             for(int i = imgH - 1; i >= 0; i--)
             {
-                g.setClip(x + offsetX, y + i, imgW, 1);
+                g.setClip(obj[0], obj[1], obj[2], obj[3]);
+                g.clipRect(x + offsetX, y + i, imgW, 1);
                 g.drawImage(img, x, y + i - (imgH - 1 - i), 20);
             }
 
@@ -146,7 +148,8 @@ public final class Sprite
             {
                 for(int j = imgH - 1; j >= 0; j--)
                 {
-                    g.setClip(x + i, y + j, 1, 1);
+                    g.setClip(obj[0], obj[1], obj[2], obj[3]);
+                    g.clipRect(x + i, y + j, 1, 1);
                     g.drawImage(img, x + i - (imgW - 1 - i), y + j - (imgH - 1 - j), 20);
                 }
 

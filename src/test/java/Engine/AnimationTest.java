@@ -2,6 +2,8 @@ package Engine;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Rule: Animation loops through its frames, or runs once and then holds its last frame. */
@@ -38,5 +40,22 @@ public class AnimationTest {
         animation.reset();
         assertEquals(0, animation.getCurrentIndex());
         assertFalse(animation.isFinished());
+    }
+
+    @Test
+    public void framesAddedOneByOneAreCountedAndTheLastOneIsHeld() {
+        game2.Phone.start();
+        Animation animation = new Animation(0);
+        animation.addImage(Image.createImage(2, 3));
+        animation.addFrame(Frame.createFrame(Image.createImage(4, 5)));
+        animation.update();
+        animation.update();
+        assertEquals(0, animation.getCurrentIndex());
+        animation.setLooping(false);
+        animation.update();
+        animation.update();
+        assertTrue(animation.isFinished());
+        assertEquals(4, animation.getCurrentWidth());
+        assertEquals(5, animation.getCurrentHeight());
     }
 }

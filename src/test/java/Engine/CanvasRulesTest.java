@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
-/** Rules of GameCanvas's screens: busy and deferred switches, the overlay, removeScreen. */
+/** Rules of GameCanvas's screens: busy and deferred switches, the overlay, removeScreen, sleep. */
 public class CanvasRulesTest {
     /** A screen that records what the canvas does to it. */
     static class Probe extends Screen {
@@ -107,7 +107,16 @@ public class CanvasRulesTest {
         assertEquals(0, second.exits);
         canvas().removeScreen(first);
         assertEquals(1, first.exits);
+        // A switch to a removed screen is refused and the active screen stays.
+        canvas().switchScreen(first);
+        idle();
+        assertSame(second, active());
         canvas().switchScreen(canvas().imageCache);
         toMenu();
+
+        // sleep waits the time it is given.
+        long before = System.currentTimeMillis();
+        canvas().sleep(300);
+        assertTrue(System.currentTimeMillis() - before >= 300);
     }
 }

@@ -38,6 +38,7 @@ public class DrawingRulesTest {
         ImageCache.cacheImageAuto("/logo2.png");
         assertNotNull(ImageCache.get("logo2.png"));
         assertNull(ImageCache.get("/logo2.png"));
+        assertNotNull(ImageCache.getImageOrLoad("/menu0.png"));
         ImageCache.cacheImage("/main.png", "logo2.png");
         assertEquals(0x0000FF, pixels(ImageCache.get("logo2.png"))[0]);
         ImageCache.remove("logo1.png");
@@ -61,6 +62,11 @@ public class DrawingRulesTest {
         assertArrayEquals(new int[] {W, B, G, R}, pixels(target));
         sprite.draw(blank(target), 0, 0);
         assertArrayEquals(new int[] {R, G, B, W}, pixels(target));
+        // A mirrored region draws that region alone.
+        Sprite region = Sprite.createRegion(source, 2, 0, 2, 1);
+        region.setTileMode(Sprite.TILE_X);
+        region.draw(blank(target), 0, 0);
+        assertArrayEquals(new int[] {W, B, K, K}, pixels(target));
         Image column = Image.createRGBImage(new int[] {R, G, B}, 1, 3, false);
         Image tall = Image.createImage(1, 3);
         Sprite.drawTiled(blank(tall), column, 0, 0, Sprite.TILE_Y);
