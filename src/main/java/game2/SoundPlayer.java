@@ -20,6 +20,7 @@ public final class SoundPlayer implements PlayerListener
     int loopCount;
     boolean paused;
     int trackIndex;
+    Thread loader;
     public static final int TRACK_GAME = 1;
     public static final int TRACK_MENU = 2;
     public static final int TRACK_CREDITS = 3;
@@ -69,36 +70,47 @@ public final class SoundPlayer implements PlayerListener
     /**
      * stop() runs on the caller's thread, so the old player is closed before the new one is built
      * in the background. play returns before playback begins. track indexes MIME_TYPES, so it must
-     * be 0 to 6.
+     * be 0 to 6. Only the latest loader builds a player: a later play or a stop cancels it.
      */
-    public void play(int track, final int loops)
+    public synchronized void play(int track, final int loops)
     {
         trackIndex = track;
         loopCount = loops;
         stop();
-        (new Thread(){
+        (loader = new Thread(){
             public void run() {
-                try {
-                    InputStream stream = getClass().getResourceAsStream((new StringBuffer("/")).append(trackIndex).append(".mid").toString());
-                    player = Manager.createPlayer(stream, MIME_TYPES[trackIndex]);
-                    // 100, 200, 300 and 400 are the Player states UNREALIZED, REALIZED, PREFETCHED
-                    // and STARTED.
-                    if(player.getState() == 100)
-                        player.realize();
-                    if(player.getState() == 200)
-                        player.prefetch();
-                    player.addPlayerListener(SoundPlayer.instance);
-                    player.setLoopCount(loopCount);
-                    volumeControl = null;
-                    volumeControl = (VolumeControl)((Controllable) player).getControl("VolumeControl");
-                    volumeControl.setLevel(volume);
-                    player.start();
-                    stream = null;
-                    return;
-                }
-                catch(Exception e)
+                synchronized(SoundPlayer.this)
                 {
-                    System.out.println((new StringBuffer("sound:")).append(e.toString()).toString());
+                    if(loader != this)
+                        return;
+                    InputStream stream = null;
+                    try {
+                        stream = getClass().getResourceAsStream((new StringBuffer("/")).append(trackIndex).append(".mid").toString());
+                        player = Manager.createPlayer(stream, MIME_TYPES[trackIndex]);
+                        // 100, 200, 300 and 400 are the Player states UNREALIZED, REALIZED, PREFETCHED
+                        // and STARTED.
+                        if(player.getState() == 100)
+                            player.realize();
+                        if(player.getState() == 200)
+                            player.prefetch();
+                        player.addPlayerListener(SoundPlayer.instance);
+                        player.setLoopCount(loopCount);
+                        volumeControl = null;
+                        volumeControl = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+                        volumeControl.setLevel(volume);
+                        player.start();
+                        stream = null;
+                        return;
+                    }
+                    catch(Exception e)
+                    {
+                        System.out.println((new StringBuffer("sound:")).append(e.toString()).toString());
+                        try
+                        {
+                            stream.close();
+                        }
+                        catch(Exception e1) { }
+                    }
                 }
                 return;
             }
@@ -117,8 +129,9 @@ public final class SoundPlayer implements PlayerListener
             stop();
     }
 
-    public void stop()
+    public synchronized void stop()
     {
+        loader = null;
         try
         {
             if(player != null)

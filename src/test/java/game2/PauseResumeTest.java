@@ -25,5 +25,12 @@ public class PauseResumeTest {
         assertTrue(canvas().running);
         waitFor(() -> (Long) get(canvas(), "tickStart") > lastTick, "ticks");
         waitFor(() -> get(canvas().pageSet, "player") != null, "the menu music again");
+
+        // A pause while the music is still loading: no music starts behind it.
+        MIDletBridge.getMIDletAccess(Midlet.instance).pauseApp();
+        MIDletBridge.getMIDletAccess(Midlet.instance).startApp();
+        MIDletBridge.getMIDletAccess(Midlet.instance).pauseApp();
+        sleep(1000);
+        assertNull(get(canvas().pageSet, "player"));
     }
 }

@@ -4076,7 +4076,7 @@ public class ScriptExecutor {
 			// Because of the short cast, a header above 32767 turns negative. The array allocation
 			// then throws, and the empty catch leaves the script unloaded.
 			byte data[] = new byte[size];
-			is.read(data, 0, size);
+			new DataInputStream(is).readFully(data, 0, size);
 			is.close();
 			System.gc();
 

@@ -25,6 +25,7 @@ public final class SoundPlayer implements PlayerListener {
     private int volume;
     int loopCount;
     int soundIndex;
+    Thread loader;
     VolumeControl volumeControl = null;
 
     public SoundPlayer() {
@@ -59,42 +60,53 @@ public final class SoundPlayer implements PlayerListener {
         return this.muted;
     }
 
-    public void play(int soundId, int loopCount) {
+    public synchronized void play(int soundId, int loopCount) {
         this.soundIndex = soundId;
         this.loopCount = loopCount;
         // The previous player is stopped and closed before the new one loads.
         stop();
-        // Load and start the MIDI track on a background thread
-        new Thread() {
+        // Load and start the MIDI track on a background thread; a later play or a stop cancels it
+        this.loader = new Thread() {
             private final SoundPlayer outer;
             {
                 this.outer = SoundPlayer.this;
             }
 
             public void run() {
-                try {
-                    InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(this.outer.soundIndex).append(".mid").toString());
-                    this.outer.player = Manager.createPlayer(is, SoundPlayer.MIME_TYPES[this.outer.soundIndex]);
-                    // 100 is UNREALIZED and 200 is REALIZED. The player is brought through realize
-                    // and prefetch before start.
-                    if (this.outer.player.getState() == 100) {
-                        this.outer.player.realize();
+                synchronized (this.outer) {
+                    if (this.outer.loader != this) {
+                        return;
                     }
-                    if (this.outer.player.getState() == 200) {
-                        this.outer.player.prefetch();
+                    InputStream is = null;
+                    try {
+                        is = getClass().getResourceAsStream(new StringBuffer().append("/").append(this.outer.soundIndex).append(".mid").toString());
+                        this.outer.player = Manager.createPlayer(is, SoundPlayer.MIME_TYPES[this.outer.soundIndex]);
+                        // 100 is UNREALIZED and 200 is REALIZED. The player is brought through realize
+                        // and prefetch before start.
+                        if (this.outer.player.getState() == 100) {
+                            this.outer.player.realize();
+                        }
+                        if (this.outer.player.getState() == 200) {
+                            this.outer.player.prefetch();
+                        }
+                        this.outer.player.addPlayerListener(SoundPlayer.instance);
+                        this.outer.player.setLoopCount(this.outer.loopCount);
+                        this.outer.volumeControl = null;
+                        this.outer.volumeControl = (VolumeControl) ((Controllable) this.outer.player).getControl("VolumeControl");
+                        this.outer.volumeControl.setLevel(this.outer.volume);
+                        this.outer.player.start();
+                        Object unused = null;
+                    } catch (Exception ex) {
+                        System.out.println(new StringBuffer().append("sound:").append(ex.toString()).toString());
+                        try {
+                            is.close();
+                        } catch (Exception e) {
+                        }
                     }
-                    this.outer.player.addPlayerListener(SoundPlayer.instance);
-                    this.outer.player.setLoopCount(this.outer.loopCount);
-                    this.outer.volumeControl = null;
-                    this.outer.volumeControl = (VolumeControl) ((Controllable) this.outer.player).getControl("VolumeControl");
-                    this.outer.volumeControl.setLevel(this.outer.volume);
-                    this.outer.player.start();
-                    Object unused = null;
-                } catch (Exception ex) {
-                    System.out.println(new StringBuffer().append("sound:").append(ex.toString()).toString());
                 }
             }
-        }.start();
+        };
+        this.loader.start();
         Object unused = null;
     }
 
@@ -109,7 +121,8 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        this.loader = null;
         try {
             if (this.player != null) {
                 // 400 is STARTED and 300 is PREFETCHED. All exceptions are swallowed, so calling

@@ -48,6 +48,7 @@ public class WelcomeScreen extends Screen {
         // Advance to the next logo every 20 ticks
         if (this.frameCount % 20 == 0) {
             this.logoIndex++;
+            this.frameCount = 0;
             if (this.logoIndex >= LOGO_FILES.length) {
                 this.finished = true;
             }
