@@ -167,12 +167,12 @@ public class MenuScreen extends Screen
             }
         } else
         {
-            int x = dx;
-            int y = dy;
+            int x = x2;
+            int y = y2;
             for(int nn = 1; nn < abs_dx; nn++)
             {
-                x++;
-                y++;
+                x += dx / abs_dx;
+                y += dy / abs_dy;
                 g.drawLine(x1, y1, x, y);
             }
 

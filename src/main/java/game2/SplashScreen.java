@@ -66,6 +66,7 @@ public class SplashScreen extends Screen {
     if( frameCount % 20 == 0 )
     {
       logoIndex ++ ;
+      frameCount = 0;
 
       if( logoIndex >= logoFiles.length )
       {

@@ -12,8 +12,10 @@ public class SplashTest {
         start();
         SplashScreen splash = canvas().animation;
         assertSame(splash, active());
-        assertEquals(0xFF0000, pixel(64, 58));
+        waitFor(() -> pixel(64, 58) == 0xFF0000, "logo1");
         waitFor(() -> (Byte) get(splash, "logoIndex") == 1, "logo2");
+        // The new logo starts its own count, so a key does not skip it at once.
+        assertTrue((Integer) get(splash, "frameCount") < 5);
         assertEquals(0x0000FF, pixel(64, 58));
         waitFor(() -> (Integer) get(splash, "frameCount") >= 5, "five frames");
         press(FIRE);
