@@ -58,11 +58,11 @@ public final class GameCanvas extends Canvas {
     private long tickStart;  // when current iteration started (ms)
     private long tickDuration; // duration of the previous tick (ms)
     private long lastTick;
-    public SplashScreen animation;
-    public GameScreen frame;
-    public MenuScreen imageCache;
-    public CreditsScreen stage;
-    public SoundPlayer pageSet;
+    public SplashScreen splashScreen;
+    public GameScreen gameScreen;
+    public MenuScreen menuScreen;
+    public CreditsScreen creditsScreen;
+    public SoundPlayer soundPlayer;
     private int keyCode = 0;   // key code currently held down, 0 if none
 
     public GameCanvas(Midlet midlet) {
@@ -84,11 +84,11 @@ public final class GameCanvas extends Canvas {
         suspended = false;
         this.midlet = midlet;
         this.painting = false;
-        imageCache = null;
-        frame = null;
-        animation = null;
-        this.pageSet = null;
-        stage = null;
+        menuScreen = null;
+        gameScreen = null;
+        splashScreen = null;
+        this.soundPlayer = null;
+        creditsScreen = null;
         // The screens are registered and the first switch begins here, inside the constructor,
         // before Midlet calls startTimer.
         initScreens();
@@ -187,16 +187,16 @@ public final class GameCanvas extends Canvas {
      */
     private void initScreens() {
         try {
-            animation = new SplashScreen();
-            imageCache = new MenuScreen();
-            frame = new GameScreen();
-            stage = new CreditsScreen();
-            pageSet = new SoundPlayer();
-            addScreen(animation);
-            addScreen(imageCache);
-            addScreen(frame);
-            addScreen(stage);
-            switchScreen(animation);
+            splashScreen = new SplashScreen();
+            menuScreen = new MenuScreen();
+            gameScreen = new GameScreen();
+            creditsScreen = new CreditsScreen();
+            soundPlayer = new SoundPlayer();
+            addScreen(splashScreen);
+            addScreen(menuScreen);
+            addScreen(gameScreen);
+            addScreen(creditsScreen);
+            switchScreen(splashScreen);
         } catch (Exception ex) {
             System.out.println("Init:" + ex);
             ex.printStackTrace();

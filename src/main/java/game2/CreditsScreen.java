@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolls laid-out text upward through a 76-pixel band starting at y 20. It then shows a closing
- * page until a confirm key returns to the image cache screen.
+ * page until a confirm key returns to the menu screen.
  */
 public class CreditsScreen extends Screen
 {
@@ -52,9 +52,9 @@ public class CreditsScreen extends Screen
         {
             // Both tracks get loop count -1, which loops indefinitely.
             if(withSpacer)
-                canvas.pageSet.play(4, -1);
+                canvas.soundPlayer.play(4, -1);
             else
-                canvas.pageSet.play(2, -1);
+                canvas.soundPlayer.play(2, -1);
             tick = 0;
         }
         catch(Exception e)
@@ -223,8 +223,8 @@ public class CreditsScreen extends Screen
 
     public void onHide()
     {
-        if(canvas.pageSet != null)
-            canvas.pageSet.stop();
+        if(canvas.soundPlayer != null)
+            canvas.soundPlayer.stop();
     }
 
     public void onKeyPressed(int key)
@@ -238,7 +238,7 @@ public class CreditsScreen extends Screen
             // Only the closing page reacts. Keys pressed while scrolling are ignored.
             case 3: // '\003'
                 clearText();
-                canvas.switchScreen(canvas.imageCache);
+                canvas.switchScreen(canvas.menuScreen);
                 break;
             }
             break;
@@ -276,8 +276,8 @@ public class CreditsScreen extends Screen
 
     public void onShow()
     {
-        if(canvas.pageSet != null)
-            canvas.pageSet.play(4, -1);
+        if(canvas.soundPlayer != null)
+            canvas.soundPlayer.play(4, -1);
     }
 
     static 

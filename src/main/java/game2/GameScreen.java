@@ -137,10 +137,10 @@ public class GameScreen extends Screen
         if(System.currentTimeMillis() - endTime > 500L)
         {
             if(state == 5)
-                canvas.stage.setPrefixed(false);
+                canvas.creditsScreen.setPrefixed(false);
             else
-                canvas.stage.setPrefixed(true);
-            canvas.switchScreen(canvas.stage);
+                canvas.creditsScreen.setPrefixed(true);
+            canvas.switchScreen(canvas.creditsScreen);
         }
     }
 

@@ -48,7 +48,7 @@ public class MenuScreen extends Screen
         try
         {
             background = GameUtil.loadImage("main.png", false);
-            canvas.pageSet.play(0, -1);
+            canvas.soundPlayer.play(0, -1);
             selectedItem = 0;
             subIndex = 0;
             GameUtil.loadSoundSetting(canvas);
@@ -182,9 +182,9 @@ public class MenuScreen extends Screen
 
     public void onHide()
     {
-        if(canvas.pageSet != null)
+        if(canvas.soundPlayer != null)
         {
-            canvas.pageSet.stop();
+            canvas.soundPlayer.stop();
         }
     }
 
@@ -222,7 +222,7 @@ public class MenuScreen extends Screen
             case -7:
                 GameUtil.soundVolume = savedVolume;
                 // Volume level 0 to 9 is scaled to 0 to 90 for the player.
-                canvas.pageSet.setVolume(((GameUtil.soundVolume) * 10));
+                canvas.soundPlayer.setVolume(((GameUtil.soundVolume) * 10));
                 needsSnapshot = true;
                 state = 4;
                 break;
@@ -235,11 +235,11 @@ public class MenuScreen extends Screen
                 // Zero volume closes the music. Otherwise track 0 is restarted, since pausing or
                 // earlier stops may have closed the player.
                 if(GameUtil.soundVolume == 0)
-                    canvas.pageSet.setPaused(true);
+                    canvas.soundPlayer.setPaused(true);
                 else
                 {
-                    canvas.pageSet.setPaused(false);
-                    canvas.pageSet.play(0, -1);
+                    canvas.soundPlayer.setPaused(false);
+                    canvas.soundPlayer.play(0, -1);
                 }
                 break;
 
@@ -248,7 +248,7 @@ public class MenuScreen extends Screen
                 if(GameUtil.soundVolume > 0)
                 {
                     GameUtil.soundVolume = 0;
-                    canvas.pageSet.setVolume((GameUtil.soundVolume) * 10);
+                    canvas.soundPlayer.setVolume((GameUtil.soundVolume) * 10);
                 }
                 break;
 
@@ -256,7 +256,7 @@ public class MenuScreen extends Screen
                 if(GameUtil.soundVolume < 9)
                 {
                     GameUtil.soundVolume = 9;
-                    canvas.pageSet.setVolume((GameUtil.soundVolume) * 10);
+                    canvas.soundPlayer.setVolume((GameUtil.soundVolume) * 10);
                 }
                 break;
             }
@@ -268,13 +268,13 @@ public class MenuScreen extends Screen
         switch(idx)
         {
         case 0: // '\0'
-            canvas.frame.retry = false;
-            canvas.switchScreen(canvas.frame);
-            canvas.pageSet.stop();
+            canvas.gameScreen.retry = false;
+            canvas.switchScreen(canvas.gameScreen);
+            canvas.soundPlayer.stop();
             break;
 
         case 1: // '\001'
-            canvas.frame.retry = true;
+            canvas.gameScreen.retry = true;
             try
             {
                 // Opening with false does not create the store. A missing store or any other error
@@ -285,16 +285,16 @@ public class MenuScreen extends Screen
             }
             catch(RecordStoreNotFoundException e)
             {
-                canvas.frame.retry = false;
+                canvas.gameScreen.retry = false;
             }
             catch(Exception e)
             {
                 System.out.println("CMenuUI::mainMenuPressed error.");
                 e.printStackTrace();
-                canvas.frame.retry = false;
+                canvas.gameScreen.retry = false;
             }
-            canvas.switchScreen(canvas.frame);
-            canvas.pageSet.stop();
+            canvas.switchScreen(canvas.gameScreen);
+            canvas.soundPlayer.stop();
             break;
 
         case 2: // '\002'
@@ -337,9 +337,9 @@ public class MenuScreen extends Screen
 
     public void onShow()
     {
-        if(canvas.pageSet != null)
+        if(canvas.soundPlayer != null)
         {
-            canvas.pageSet.play(0, -1);
+            canvas.soundPlayer.play(0, -1);
         }
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows each logo in turn on a white 128x116 area, then switches to the image cache screen once
+ * Shows each logo in turn on a white 128x116 area, then switches to the menu screen once
  * every logo has been shown.
  */
 public class SplashScreen extends Screen {
@@ -48,7 +48,7 @@ public class SplashScreen extends Screen {
   {
     if(finished)
     {
-      canvas.switchScreen(canvas.imageCache);
+      canvas.switchScreen(canvas.menuScreen);
     }
 
     // Ticks closer than FRAME_LIMIT milliseconds apart are dropped, so frameCount advances at most

@@ -111,7 +111,7 @@ public class CanvasRulesTest {
         canvas().switchScreen(first);
         idle();
         assertSame(second, active());
-        canvas().switchScreen(canvas().imageCache);
+        canvas().switchScreen(canvas().menuScreen);
         toMenu();
 
         // sleep waits the time it is given.

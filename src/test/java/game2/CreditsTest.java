@@ -16,10 +16,10 @@ public class CreditsTest {
         press(DOWN);
         answer(FIRE);
         answer(FIRE);
-        waitFor(() -> canvas().frame.state == GameScreen.STATE_GAME_OVER, "game over");
+        waitFor(() -> canvas().gameScreen.state == GameScreen.STATE_GAME_OVER, "game over");
         sleep(600);
         press(FIRE);
-        CreditsScreen credits = canvas().stage;
+        CreditsScreen credits = canvas().creditsScreen;
         waitFor(() -> active() == credits && (Byte) get(credits, "phase") == 2, "the scrolling text");
 
         // Layout: the lines cover the text in order, each within the margins.

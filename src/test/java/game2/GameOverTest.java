@@ -16,12 +16,12 @@ public class GameOverTest {
         awaitLine();
         assertEquals(15, line());
         answer(FIRE);
-        waitFor(() -> canvas().frame.state == GameScreen.STATE_GAME_OVER, "game over");
+        waitFor(() -> canvas().gameScreen.state == GameScreen.STATE_GAME_OVER, "game over");
         press(FIRE);
-        assertSame(canvas().frame, active());
+        assertSame(canvas().gameScreen, active());
         sleep(600);
         press(FIRE);
-        waitFor(() -> active() == canvas().stage, "the credits");
-        assertFalse(canvas().stage.withSpacer);
+        waitFor(() -> active() == canvas().creditsScreen, "the credits");
+        assertFalse(canvas().creditsScreen.withSpacer);
     }
 }

@@ -25,9 +25,9 @@ public class NewGameTest {
             }
         }
         assertEquals(Arrays.asList(GameScreen.SCRIPTS), seen);
-        assertEquals(GameScreen.STATE_END, canvas().frame.state);
+        assertEquals(GameScreen.STATE_END, canvas().gameScreen.state);
         press(FIRE);
-        waitFor(() -> active() == canvas().stage, "the credits");
-        assertTrue(canvas().stage.withSpacer);
+        waitFor(() -> active() == canvas().creditsScreen, "the credits");
+        assertTrue(canvas().creditsScreen.withSpacer);
     }
 }

@@ -13,10 +13,10 @@ public class PauseResumeTest {
     @Test
     public void pauseStopsMusicAndTicksAndResumeStartsThem() throws Exception {
         startToMenu();
-        waitFor(() -> get(canvas().pageSet, "player") != null, "the menu music");
+        waitFor(() -> get(canvas().soundPlayer, "player") != null, "the menu music");
         MIDletBridge.getMIDletAccess(Midlet.instance).pauseApp();
         assertFalse(canvas().running);
-        assertNull(get(canvas().pageSet, "player"));
+        assertNull(get(canvas().soundPlayer, "player"));
         long lastTick = (Long) get(canvas(), "tickStart");
         sleep(300);
         assertEquals(lastTick, get(canvas(), "tickStart"));
@@ -24,13 +24,13 @@ public class PauseResumeTest {
         MIDletBridge.getMIDletAccess(Midlet.instance).startApp();
         assertTrue(canvas().running);
         waitFor(() -> (Long) get(canvas(), "tickStart") > lastTick, "ticks");
-        waitFor(() -> get(canvas().pageSet, "player") != null, "the menu music again");
+        waitFor(() -> get(canvas().soundPlayer, "player") != null, "the menu music again");
 
         // A pause while the music is still loading: no music starts behind it.
         MIDletBridge.getMIDletAccess(Midlet.instance).pauseApp();
         MIDletBridge.getMIDletAccess(Midlet.instance).startApp();
         MIDletBridge.getMIDletAccess(Midlet.instance).pauseApp();
         sleep(1000);
-        assertNull(get(canvas().pageSet, "player"));
+        assertNull(get(canvas().soundPlayer, "player"));
     }
 }

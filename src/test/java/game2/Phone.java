@@ -48,9 +48,9 @@ public final class Phone {
 
     /** Waits for the title menu. */
     public static MenuScreen toMenu() {
-        waitFor(() -> active() == canvas().imageCache, "the title menu");
+        waitFor(() -> active() == canvas().menuScreen, "the title menu");
         idle();
-        return canvas().imageCache;
+        return canvas().menuScreen;
     }
 
     public static GameCanvas canvas() {
@@ -62,7 +62,7 @@ public final class Phone {
     }
 
     public static ScriptExecutor scene() {
-        return canvas().frame.scene;
+        return canvas().gameScreen.scene;
     }
 
     public static Displayable current() {
@@ -132,12 +132,12 @@ public final class Phone {
 
     /** Waits for the game screen and its script interpreter. */
     public static void toGame() {
-        waitFor(() -> active() == canvas().frame && scene() != null, "the game screen");
+        waitFor(() -> active() == canvas().gameScreen && scene() != null, "the game screen");
     }
 
     public static boolean playing() {
-        return canvas().frame.state == GameScreen.STATE_PLAY || canvas().frame.state == GameScreen.STATE_LOAD
-                || canvas().frame.state == GameScreen.STATE_NEXT;
+        return canvas().gameScreen.state == GameScreen.STATE_PLAY || canvas().gameScreen.state == GameScreen.STATE_LOAD
+                || canvas().gameScreen.state == GameScreen.STATE_NEXT;
     }
 
     /** Waits until the game ends or the running line waits for the player. */

@@ -35,13 +35,13 @@ public class SoundSettingsTest {
         press(FIRE);
         assertEquals(MenuScreen.STATE_MENU, menu.state);
         assertEquals(9, savedVolume());
-        assertFalse(canvas().pageSet.isPaused());
+        assertFalse(canvas().soundPlayer.isPaused());
 
         press(FIRE);
         press(LEFT);
         press(FIRE);
         assertEquals(0, savedVolume());
-        assertTrue(canvas().pageSet.isPaused());
+        assertTrue(canvas().soundPlayer.isPaused());
 
         press(FIRE);
         press(RIGHT);

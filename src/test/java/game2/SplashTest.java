@@ -10,7 +10,7 @@ public class SplashTest {
     @Test
     public void splashShowsBothLogosThenTheMenu() {
         start();
-        SplashScreen splash = canvas().animation;
+        SplashScreen splash = canvas().splashScreen;
         assertSame(splash, active());
         waitFor(() -> pixel(64, 58) == 0xFF0000, "logo1");
         waitFor(() -> (Byte) get(splash, "logoIndex") == 1, "logo2");
@@ -19,6 +19,6 @@ public class SplashTest {
         assertEquals(0x0000FF, pixel(64, 58));
         waitFor(() -> (Integer) get(splash, "frameCount") >= 5, "five frames");
         press(FIRE);
-        waitFor(() -> active() == canvas().imageCache, "the title menu");
+        waitFor(() -> active() == canvas().menuScreen, "the title menu");
     }
 }

@@ -40,9 +40,9 @@ public class CreditsScreen extends Screen {
         this.state = 0;
         try {
             if (this.hasPrefix) {
-                this.canvas.pageSet.play(4, -1);
+                this.canvas.soundPlayer.play(4, -1);
             } else {
-                this.canvas.pageSet.play(2, -1);
+                this.canvas.soundPlayer.play(2, -1);
             }
             this.frameCounter = 0;
         } catch (Exception e) {
@@ -195,8 +195,8 @@ public class CreditsScreen extends Screen {
     }
 
     public void onHide() {
-        if (this.canvas.pageSet != null) {
-            this.canvas.pageSet.stop();
+        if (this.canvas.soundPlayer != null) {
+            this.canvas.soundPlayer.stop();
         }
     }
 
@@ -210,7 +210,7 @@ public class CreditsScreen extends Screen {
                     // the closing page is shown.
                     case 3:
                         clearText();
-                        this.canvas.switchScreen(this.canvas.imageCache);
+                        this.canvas.switchScreen(this.canvas.menuScreen);
                         break;
                 }
         }
@@ -245,8 +245,8 @@ public class CreditsScreen extends Screen {
     }
 
     public void onShow() {
-        if (this.canvas.pageSet != null) {
-            this.canvas.pageSet.play(4, -1);
+        if (this.canvas.soundPlayer != null) {
+            this.canvas.soundPlayer.play(4, -1);
         }
     }
 }

@@ -113,11 +113,11 @@ public class GameScene extends Screen {
             // from an earlier stamp or from 0.
             if (System.currentTimeMillis() - this.stateStartTime > 500L) {
                 if (this.state == 5) {
-                    this.canvas.stage.setPrefixed(false);
+                    this.canvas.creditsScreen.setPrefixed(false);
                 } else {
-                    this.canvas.stage.setPrefixed(true);
+                    this.canvas.creditsScreen.setPrefixed(true);
                 }
-                this.canvas.switchScreen(this.canvas.stage);
+                this.canvas.switchScreen(this.canvas.creditsScreen);
             }
         } else {
             this.scene.viewHeight = getKeyAction(keyCode);

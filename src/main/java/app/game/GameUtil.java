@@ -173,16 +173,16 @@ public class GameUtil {
 
             // Zero or less mutes, but the volume is still applied, scaled by 10.
             if (soundVolume <= 0) {
-                host.pageSet.setPaused(true);
+                host.soundPlayer.setPaused(true);
             } else {
-                host.pageSet.setPaused(false);
+                host.soundPlayer.setPaused(false);
             }
 
-            host.pageSet.setVolume(soundVolume * 10);
+            host.soundPlayer.setVolume(soundVolume * 10);
             dis.close();
             bais.close();
         } catch (RecordStoreNotFoundException e) {
-            host.pageSet.setVolume(soundVolume * 10);
+            host.soundPlayer.setVolume(soundVolume * 10);
         } catch (Exception e) {
             // Silently ignore load errors
         }

@@ -692,7 +692,7 @@ public class ScriptExecutor {
 				param2 = -1;
 			audioTrack = param1;
 			audioLoop = param2;
-			game.pageSet.play(param1, param2);
+			game.soundPlayer.play(param1, param2);
 			needRedraw = true;
 			return;
 		}
@@ -1179,7 +1179,7 @@ public class ScriptExecutor {
 	}
 
 	private void stopSound() {
-		game.pageSet.stop();
+		game.soundPlayer.stop();
 		audioTrack = -1;
 		needRedraw = true;
 	}
@@ -2612,8 +2612,8 @@ public class ScriptExecutor {
 	}
 
 	public void stopMusic() {
-		if (game.pageSet != null) {
-			game.pageSet.stop();
+		if (game.soundPlayer != null) {
+			game.soundPlayer.stop();
 		}
 	}
 
@@ -3129,9 +3129,9 @@ public class ScriptExecutor {
 			menuImages[2] = null;
 			menuImages[3] = null;
 			if (GameUtil.soundVolume == 0) {
-				game.pageSet.setPaused(true);
+				game.soundPlayer.setPaused(true);
 			} else {
-				game.pageSet.setPaused(false);
+				game.soundPlayer.setPaused(false);
 				playAudio();
 			}
 			screenState = SCREEN_MAIN_MENU;
@@ -3139,7 +3139,7 @@ public class ScriptExecutor {
 
 		case -7:
 			GameUtil.soundVolume = savedSoundVolume;
-			game.pageSet.setVolume(GameUtil.soundVolume * 10);
+			game.soundPlayer.setVolume(GameUtil.soundVolume * 10);
 			volumePending = true;
 			screenState = SCREEN_MAIN_MENU;
 			break;
@@ -3147,14 +3147,14 @@ public class ScriptExecutor {
 		case 2:
 			if (GameUtil.soundVolume > 0) {
 				GameUtil.soundVolume = 0;
-				game.pageSet.setVolume(GameUtil.soundVolume * 10);
+				game.soundPlayer.setVolume(GameUtil.soundVolume * 10);
 			}
 			break;
 
 		case 5:
 			if (GameUtil.soundVolume < 9) {
 				GameUtil.soundVolume = 9;
-				game.pageSet.setVolume(GameUtil.soundVolume * 10);
+				game.soundPlayer.setVolume(GameUtil.soundVolume * 10);
 			}
 			break;
 
@@ -3858,8 +3858,8 @@ public class ScriptExecutor {
 	}
 
 	public void playAudio() {
-		if (audioTrack >= 0 && game.pageSet != null)
-			game.pageSet.play(audioTrack, audioLoop);
+		if (audioTrack >= 0 && game.soundPlayer != null)
+			game.soundPlayer.play(audioTrack, audioLoop);
 	}
 
 	private int measureStringWidth(String text) {
@@ -3879,7 +3879,7 @@ public class ScriptExecutor {
 	public void tick() {
 		if (quitRequested) {
 			quitRequested = false;
-			game.switchScreen(game.imageCache);
+			game.switchScreen(game.menuScreen);
 		}
 		if (screenState == SCREEN_RUNNING) {
 			if (needRedraw) {
@@ -4030,9 +4030,9 @@ public class ScriptExecutor {
 					audioTrack = jk.readInt();
 					audioLoop = jk.readInt();
 					if (audioTrack >= 0)
-						game.pageSet.play(audioTrack, audioLoop);
+						game.soundPlayer.play(audioTrack, audioLoop);
 					else
-						game.pageSet.stop();
+						game.soundPlayer.stop();
 					jk.close();
 					kk.close();
 					screenState = SCREEN_RUNNING;

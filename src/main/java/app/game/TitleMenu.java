@@ -97,7 +97,7 @@ public class TitleMenu extends Screen {
             // Re-entering in the menu state skips the intro. Every sprite offset jumps to its last
             // frame (585 = 3 × 195, 480 = 2 × 240, 148 = 2 × 74) and the glare stays hidden.
             if (this.state == 4) {
-                this.canvas.pageSet.play(0, -1);
+                this.canvas.soundPlayer.play(0, -1);
                 this.offsetY1 = 585;
                 this.offsetY2 = 112;
                 this.flashX = 480;
@@ -283,8 +283,8 @@ public class TitleMenu extends Screen {
     }
 
     public void onHide() {
-        if (this.canvas.pageSet != null) {
-            this.canvas.pageSet.stop();
+        if (this.canvas.soundPlayer != null) {
+            this.canvas.soundPlayer.stop();
         }
     }
 
@@ -323,17 +323,17 @@ public class TitleMenu extends Screen {
                     this.state = 4;
                     // Volume 0 mutes; any other value unmutes and restarts track 0.
                     if (GameUtil.soundVolume == 0) {
-                        this.canvas.pageSet.setPaused(true);
+                        this.canvas.soundPlayer.setPaused(true);
                         return;
                     } else {
-                        this.canvas.pageSet.setPaused(false);
-                        this.canvas.pageSet.play(0, -1);
+                        this.canvas.soundPlayer.setPaused(false);
+                        this.canvas.soundPlayer.play(0, -1);
                         return;
                     }
                 case -21:
                     GameUtil.soundVolume = this.savedVolume;
                     // The player takes volume × 10, so level 9 becomes 90.
-                    this.canvas.pageSet.setVolume(GameUtil.soundVolume * 10);
+                    this.canvas.soundPlayer.setVolume(GameUtil.soundVolume * 10);
                     this.needSnapshot = true;
                     this.state = 4;
                     return;
@@ -341,14 +341,14 @@ public class TitleMenu extends Screen {
                     // These keys switch between off (0) and full (9) rather than stepping.
                     if (GameUtil.soundVolume > 0) {
                         GameUtil.soundVolume = 0;
-                        this.canvas.pageSet.setVolume(GameUtil.soundVolume * 10);
+                        this.canvas.soundPlayer.setVolume(GameUtil.soundVolume * 10);
                         return;
                     }
                     return;
                 case 5:
                     if (GameUtil.soundVolume < 9) {
                         GameUtil.soundVolume = 9;
-                        this.canvas.pageSet.setVolume(GameUtil.soundVolume * 10);
+                        this.canvas.soundPlayer.setVolume(GameUtil.soundVolume * 10);
                         return;
                     }
                     return;
@@ -364,25 +364,25 @@ public class TitleMenu extends Screen {
     private void runMenuAction(int index) {
         switch (index) {
             case 0:
-                this.canvas.frame.retry = false;
-                this.canvas.switchScreen(this.canvas.frame);
-                this.canvas.pageSet.stop();
+                this.canvas.gameScreen.retry = false;
+                this.canvas.switchScreen(this.canvas.gameScreen);
+                this.canvas.soundPlayer.stop();
                 return;
             case 1:
-                this.canvas.frame.retry = true;
+                this.canvas.gameScreen.retry = true;
                 try {
                     // M stays true only when the "judge" record store already exists. Opening with
                     // create = false throws RecordStoreNotFoundException otherwise.
                     RecordStore.openRecordStore("judge", false).closeRecordStore();
                 } catch (RecordStoreNotFoundException e) {
-                    this.canvas.frame.retry = false;
+                    this.canvas.gameScreen.retry = false;
                 } catch (Exception e2) {
                     System.out.println("CMenuUI::mainMenuPressed error.");
                     e2.printStackTrace();
-                    this.canvas.frame.retry = false;
+                    this.canvas.gameScreen.retry = false;
                 }
-                this.canvas.switchScreen(this.canvas.frame);
-                this.canvas.pageSet.stop();
+                this.canvas.switchScreen(this.canvas.gameScreen);
+                this.canvas.soundPlayer.stop();
                 return;
             case 2:
                 // Items 2 and 3 both replace the canvas with a HelpForm and differ only in the
@@ -419,7 +419,7 @@ public class TitleMenu extends Screen {
                 }
                 if (this.phase == 5) {
                     this.state = 4;
-                    this.canvas.pageSet.play(0, -1);
+                    this.canvas.soundPlayer.play(0, -1);
                     return;
                 }
                 return;
@@ -437,8 +437,8 @@ public class TitleMenu extends Screen {
     }
 
     public void onShow() {
-        if (this.canvas.pageSet != null) {
-            this.canvas.pageSet.play(0, -1);
+        if (this.canvas.soundPlayer != null) {
+            this.canvas.soundPlayer.play(0, -1);
         }
     }
 }

@@ -33,10 +33,10 @@ public class WelcomeScreen extends Screen {
     }
 
     public void tick() {
-        // The switch to the background screen happens on the tick after finished is set, before
+        // The switch to the menu screen happens on the tick after finished is set, before
         // the time gate.
         if (this.finished) {
-            this.canvas.switchScreen(this.canvas.imageCache);
+            this.canvas.switchScreen(this.canvas.menuScreen);
         }
         // Ticks less than 10 ms after the last counted one are ignored, so frameCount rises at
         // most once per 10 ms.
