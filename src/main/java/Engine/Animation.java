@@ -82,16 +82,16 @@ public final class Animation {
         } else {
             resolvedIndex = currentIndex;
         }
-        // The transform stored in the frame is swapped for offset only for this draw, then put
+        // The frame's own transform is swapped for this animation's only for this draw, then put
         // back, so other users of the same Frame keep their own setting.
         currentFrame = (Frame) frames.elementAt(resolvedIndex);
         if (currentFrame == null) {
             return;
         }
-        frameType = currentFrame.transform;
-        currentFrame.setTransform(offset);
+        savedTransform = currentFrame.transform;
+        currentFrame.setTransform(transform);
         currentFrame.draw(g, x, y);
-        currentFrame.setTransform(frameType);
+        currentFrame.setTransform(savedTransform);
     }
 
     public void paintFrame(Graphics g, Rect pos) {
@@ -183,8 +183,8 @@ public final class Animation {
         tickCounter = 0;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setTransform(int transform) {
+        this.transform = transform;
     }
 
     /**
@@ -200,14 +200,14 @@ public final class Animation {
 
     protected int frameDelay;
     private int frameHeight;
-    public int offset;
+    public int transform;
     protected int frameCount;
     private Frame currentFrame;
     protected int currentIndex;
     private short tickCounter;
     private boolean looping;
     protected int resolvedIndex;
-    protected int frameType;
+    protected int savedTransform;
     protected Vector frames;
     private int frameWidth;
 

@@ -64,7 +64,7 @@ public final class Frame {
             rect.x = image.getWidth() - rect.x - rect.width;
         }
         if (transform == TRANSFORM_MIRROR_ROT180) {
-            rect.y = (short) (image.getHeight() - rect.y - rect.height);
+            rect.y = image.getHeight() - rect.y - rect.height;
         }
         if (transform == TRANSFORM_ROT180) {
             rect.x = image.getWidth() - rect.x - rect.width;
@@ -91,7 +91,7 @@ public final class Frame {
         this.image = image;
         rect = new Rect();
         rect.set(srcX, srcY, width, height);
-        transform = 0;
+        transform = TRANSFORM_NONE;
     }
 
     public void release() {
@@ -122,12 +122,12 @@ public final class Frame {
     /**
      * Type 0 uses plain drawImage. Any other type sends the whole image through drawRegion.
      */
-    public static void  drawTransformed(Graphics g, Image img, int screenX, int screenY, int type) {
+    public static void drawTransformed(Graphics g, Image img, int screenX, int screenY, int type) {
         if (type == TRANSFORM_NONE) {
             g.drawImage(img, screenX, screenY, (Graphics.TOP | Graphics.LEFT));
             return;
         }
-        g.drawRegion(img, 0, 0, (int) img.getWidth(), (int) img.getHeight(), type, screenX, screenY, (Graphics.TOP | Graphics.LEFT));
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), type, screenX, screenY, (Graphics.TOP | Graphics.LEFT));
     }
 
     public int getRectHeight() {
@@ -147,6 +147,6 @@ public final class Frame {
     }
 
     public Frame() {
-        transform = 0;
+        transform = TRANSFORM_NONE;
     }
 }

@@ -1,7 +1,6 @@
 package Engine;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -121,16 +120,15 @@ public final class GameCanvas extends Canvas {
      * Ignored while another switch is running. If a tick is mid-update, the id is parked in
      * pendingScreenId and the tick task performs the switch on its next run.
      */
-    private void switchScreen(final byte ScrId) {
+    private void switchScreen(final byte id) {
         try {
             if (busy) {
                 return;
             }
             if (updating) {
-                pendingScreenId = ScrId;
+                pendingScreenId = id;
                 return;
             }
-            final byte id = ScrId;
             byte index = 0;
             while (index < MAX_SCREENS
                     && (screens[index] == null || screens[index].screenId != id)) {
@@ -148,7 +146,6 @@ public final class GameCanvas extends Canvas {
                 active.keyAction = 0;
                 active = null;
             }
-            active = null;
             active = screens[index];
             active.keyAction = 0;
             // The new screen's update() runs on its own thread. busy stays true until it returns,
@@ -276,10 +273,9 @@ public final class GameCanvas extends Canvas {
             if (screenId > screens.length) {
                 return;
             }
-            final byte id = screenId;
             byte index = 0;
             while (index < MAX_SCREENS
-                    && (screens[index] == null || screens[index].screenId != id)) {
+                    && (screens[index] == null || screens[index].screenId != screenId)) {
                 index++;
             }
             // Ids equal slot indices, so this refuses to remove the active screen. The thrown
@@ -300,10 +296,10 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * star must be non-null. Any previous overlay is dropped without its onExit or release.
+     * screen must be non-null. Any previous overlay is dropped without its onExit or release.
      */
-    public void setSubScreen(Screen star) {
-        subScreen = star;
+    public void setSubScreen(Screen screen) {
+        subScreen = screen;
         subScreen.onEnter();
         subScreen.update();
     }
@@ -328,24 +324,22 @@ public final class GameCanvas extends Canvas {
      * data in entry order. Sizes must stay below 32768.
      */
     public static Image loadImage(String filename, String fname) {
-        InputStream inputstream = null;
         DataInputStream dis = null;
-        byte[] len = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        byte[] name = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         StringBuffer buffer = new StringBuffer();
         short fileSize = 0;
-        int z = 0;
-        int k = 0;
-        int s = 0;
+        int entry = 0;
+        int dataOffset = 0;
         if (filename != null) {
             try {
                 dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
                 int n = dis.readUnsignedByte();
-                for (z = 0; z < n; z++) {
-                    dis.readFully(len, 0, 8);
+                for (entry = 0; entry < n; entry++) {
+                    dis.readFully(name, 0, 8);
                     buffer.delete(0, buffer.length());
                     for (int a = 0; a < 8; a++) {
-                        if (len[a] != 0x00) {
-                            buffer.append((char) len[a]);
+                        if (name[a] != 0x00) {
+                            buffer.append((char) name[a]);
                         }
                     }
                     buffer.append(".png");
@@ -354,20 +348,19 @@ public final class GameCanvas extends Canvas {
                     if (buffer.toString().indexOf(fname) == 0) {
                         break;
                     }
-                    k += fileSize;
+                    dataOffset += fileSize;
                     buffer.delete(0, buffer.length());
                 }
                 // Skips the remaining headers plus the data of earlier entries. For example, with
-                // n=3, a match at z=1 and entry 0 of 500 bytes, it skips (3-1-1)*10 + 500 = 510
+                // n=3, a match at entry 1 and entry 0 of 500 bytes, it skips (3-1-1)*10 + 500 = 510
                 // bytes.
-                dis.skipBytes((n - z - 1) * 10 + k);
+                dis.skipBytes((n - entry - 1) * 10 + dataOffset);
                 byte[] data = new byte[fileSize];
                 dis.readFully(data, 0, data.length);
                 Image image = Image.createImage(data, 0, data.length);
                 data = null;
                 dis.close();
                 dis = null;
-                inputstream = null;
                 System.gc();
                 return image;
             } catch (Exception e) {
@@ -543,7 +536,7 @@ public final class GameCanvas extends Canvas {
         timer = new Timer();
         // First run after 1 ms, then every 50 ms. java.util.Timer.schedule is fixed-delay, so a
         // slow tick pushes later ones back.
-        timer.schedule(tickTask, 1, 50);
+        timer.schedule(tickTask, 1, TICK_PERIOD_MS);
     }
 
 

@@ -38,7 +38,6 @@ public class Midlet extends MIDlet {
      */
     protected void startApp() {
         if (Display.getDisplay(this).getCurrent() == null) {
-            canvas = null;
             canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startTimer();

@@ -4,47 +4,47 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws a rectangular region of an image. tileMode selects a mirrored draw and lasts for one draw
- * only.
+ * Draws a rectangular region of an image. mirrorMode selects a mirrored draw and lasts for one
+ * draw only.
  */
 public final class Sprite
 {
-        public static final int TILE_X = 1;
-        public static final int TILE_XY = 4;
-        public static final int TILE_Y = 2;
-        public static final int TILE_NONE = 0;
+        public static final int MIRROR_X = 1;
+        public static final int MIRROR_XY = 4;
+        public static final int MIRROR_Y = 2;
+        public static final int MIRROR_NONE = 0;
         private int savedClipHeight;
         private int savedClipWidth;
         private int savedClipX;
         private int savedClipY;
         private Image image;
         private Rect region;
-        public int tileMode;
+        public int mirrorMode;
         private int savedRegionX;
         private int savedRegionY;
 
     public Sprite()
     {
-        tileMode = 0;
+        mirrorMode = MIRROR_NONE;
     }
 
-    public void setImageRegion(Image image1, int i, int j, int k, int l)
+    public void setImageRegion(Image image, int x, int y, int width, int height)
     {
-        image = image1;
+        this.image = image;
         region = new Rect();
-        region.set(i, j, k, l);
+        region.set(x, y, width, height);
     }
     
     /**
      * A null image gives a 0x0 sprite that draws nothing.
      */
-    public static Sprite createFromImage(Image pack)
+    public static Sprite createFromImage(Image image)
     {
         Sprite spr = new Sprite();
-        if(pack != null)
-        	spr.setImageRegion(pack, 0, 0, pack.getWidth(), pack.getHeight());
+        if(image != null)
+        	spr.setImageRegion(image, 0, 0, image.getWidth(), image.getHeight());
         else
-        	spr.setImageRegion(pack, 0, 0, 0, 0);
+        	spr.setImageRegion(image, 0, 0, 0, 0);
         return spr;
     }
     
@@ -74,27 +74,27 @@ public final class Sprite
             savedRegionY = region.y;
             // Mirroring moves the region to its mirror position: in an image 100 wide, region x 10
             // with width 20 becomes x 70.
-            if(tileMode == 1)
+            if(mirrorMode == MIRROR_X)
             {
                 region.x = image.getWidth() - region.x - region.width;
             }
-            if(tileMode == 2)
+            if(mirrorMode == MIRROR_Y)
             {
-                region.y = (short)(image.getHeight() - region.y - region.height);
+                region.y = image.getHeight() - region.y - region.height;
             }
-            if(tileMode == 4)
+            if(mirrorMode == MIRROR_XY)
             {
                 region.x = image.getWidth() - region.x - region.width;
                 region.y = image.getHeight() - region.y - region.height;
             }
             g.setClip(x, y, region.width, region.height);
-            if(tileMode != 0)
-                drawTiled(g, image, x - region.x, y - region.y, tileMode);
+            if(mirrorMode != MIRROR_NONE)
+                drawMirrored(g, image, x - region.x, y - region.y, mirrorMode);
             else
                 g.drawImage(image, x - region.x, y - region.y, 20);
-            // Clip, tile mode and region origin are all restored, so the next draw starts plain.
+            // Clip, mirror mode and region origin are all restored, so the next draw starts plain.
             g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-            tileMode = 0;
+            mirrorMode = MIRROR_NONE;
             region.x = savedRegionX;
             region.y = savedRegionY;
             return;
@@ -107,48 +107,48 @@ public final class Sprite
     }
     
     /**
-     * 支持 TILE_X,TILE_Y,TILE_XY
+     * 支持 MIRROR_X,MIRROR_Y,MIRROR_XY
      */
-    public static void drawTiled(Graphics g, Image img, int x, int y, int mode){
+    public static void drawMirrored(Graphics g, Image img, int x, int y, int mode){
         // Mirrors by redrawing the whole image once per 1-pixel column or row through a 1-pixel
-        // clip, kept inside the caller's clip. A 32x32 image costs 32 draws in modes 1 and 2 and
-        // 1024 in mode 4. Any other mode draws nothing.
+        // clip, kept inside the caller's clip. A 32x32 image costs 32 draws in MIRROR_X and
+        // MIRROR_Y and 1024 in MIRROR_XY. Any other mode draws nothing.
         int offsetX = 0;
         int offsetY = 0;
         int imgW = img.getWidth();
         int imgH = img.getHeight();
-        int obj[] = {0, 0, 0, 0};
-        obj[0] = g.getClipX();
-        obj[1] = g.getClipY();
-        obj[2] = g.getClipWidth();
-        obj[3] = g.getClipHeight();
-        if(mode == 1)
+        int clip[] = {0, 0, 0, 0};
+        clip[0] = g.getClipX();
+        clip[1] = g.getClipY();
+        clip[2] = g.getClipWidth();
+        clip[3] = g.getClipHeight();
+        if(mode == MIRROR_X)
         {
             for(int i = 0; i < imgW; i++)
             {
-                g.setClip(obj[0], obj[1], obj[2], obj[3]);
+                g.setClip(clip[0], clip[1], clip[2], clip[3]);
                 g.clipRect(x + i, y + offsetY, 1, imgH);
                 g.drawImage(img, x + i - (imgW - 1 - i), y, 20);
             }
 
         } else
-        if(mode == 2)
+        if(mode == MIRROR_Y)
         {
             for(int i = imgH - 1; i >= 0; i--)
             {
-                g.setClip(obj[0], obj[1], obj[2], obj[3]);
+                g.setClip(clip[0], clip[1], clip[2], clip[3]);
                 g.clipRect(x + offsetX, y + i, imgW, 1);
                 g.drawImage(img, x, y + i - (imgH - 1 - i), 20);
             }
 
         } else
-        if(mode == 4)
+        if(mode == MIRROR_XY)
         {
             for(int i = 0; i < imgW; i++)
             {
                 for(int j = imgH - 1; j >= 0; j--)
                 {
-                    g.setClip(obj[0], obj[1], obj[2], obj[3]);
+                    g.setClip(clip[0], clip[1], clip[2], clip[3]);
                     g.clipRect(x + i, y + j, 1, 1);
                     g.drawImage(img, x + i - (imgW - 1 - i), y + j - (imgH - 1 - j), 20);
                 }
@@ -156,7 +156,7 @@ public final class Sprite
             }
 
         }
-        g.setClip(obj[0], obj[1], obj[2], obj[3]);
+        g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     public Image getImage()
@@ -165,14 +165,14 @@ public final class Sprite
     }
 
     /**
-     * Unlike setImageRegion, this also clears the tile mode.
+     * Unlike setImageRegion, this also clears the mirror mode.
      */
-    public void resetImageRegion(Image image1, int i, int j, int k, int l)
+    public void resetImageRegion(Image image, int x, int y, int width, int height)
     {
-        image = image1;
+        this.image = image;
         region = new Rect();
-        region.set(i, j, k, l);
-        tileMode = 0;
+        region.set(x, y, width, height);
+        mirrorMode = MIRROR_NONE;
     }
 
     /**
@@ -193,25 +193,25 @@ public final class Sprite
     {
         if(image == null)
             return;
-        int obj[] = {0, 0, 0, 0};
-        obj[0] = g.getClipX();
-        obj[1] = g.getClipY();
-        obj[2] = g.getClipWidth();
-        obj[3] = g.getClipHeight();
+        int clip[] = {0, 0, 0, 0};
+        clip[0] = g.getClipX();
+        clip[1] = g.getClipY();
+        clip[2] = g.getClipWidth();
+        clip[3] = g.getClipHeight();
         g.setClip(x, y, w, h);
         g.drawImage(image, x - offsetX, y - offsetY, 20);
-        g.setClip(obj[0], obj[1], obj[2], obj[3]);
+        g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
-    public static void drawWithTile(Graphics g, Image img, int x, int y, int mode)
+    public static void drawWithMirror(Graphics g, Image img, int x, int y, int mode)
     {
-        if(mode == 0)
+        if(mode == MIRROR_NONE)
         {
             g.drawImage(img, x, y, 20);
             return;
         } else
         {
-            drawTiled(g, img, x, y, mode);
+            drawMirrored(g, img, x, y, mode);
             return;
         }
     }
@@ -221,9 +221,9 @@ public final class Sprite
         return region.height;
     }
     
-    public int getTileMode()
+    public int getMirrorMode()
     {
-        return tileMode;
+        return mirrorMode;
     }
 
     public int getWidth()
@@ -231,8 +231,8 @@ public final class Sprite
         return region.width;
     }        
     
-    public void setTileMode(int i)
+    public void setMirrorMode(int mode)
     {
-        tileMode = i;
+        mirrorMode = mode;
     }
 }

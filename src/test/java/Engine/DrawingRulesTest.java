@@ -57,19 +57,19 @@ public class DrawingRulesTest {
 
         // Sprite: a mirrored draw of the whole image, once; then a plain one.
         Sprite sprite = Sprite.createFromImage(source);
-        sprite.setTileMode(Sprite.TILE_X);
+        sprite.setMirrorMode(Sprite.MIRROR_X);
         sprite.draw(blank(target), 0, 0);
         assertArrayEquals(new int[] {W, B, G, R}, pixels(target));
         sprite.draw(blank(target), 0, 0);
         assertArrayEquals(new int[] {R, G, B, W}, pixels(target));
         // A mirrored region draws that region alone.
         Sprite region = Sprite.createRegion(source, 2, 0, 2, 1);
-        region.setTileMode(Sprite.TILE_X);
+        region.setMirrorMode(Sprite.MIRROR_X);
         region.draw(blank(target), 0, 0);
         assertArrayEquals(new int[] {W, B, K, K}, pixels(target));
         Image column = Image.createRGBImage(new int[] {R, G, B}, 1, 3, false);
         Image tall = Image.createImage(1, 3);
-        Sprite.drawTiled(blank(tall), column, 0, 0, Sprite.TILE_Y);
+        Sprite.drawMirrored(blank(tall), column, 0, 0, Sprite.MIRROR_Y);
         assertArrayEquals(new int[] {B, G, R}, pixels(tall));
 
         // drawClippedImage copies one window of the image.
