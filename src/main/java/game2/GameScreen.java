@@ -31,7 +31,7 @@ public class GameScreen extends Screen
     public GameScreen()
     {
         scene = null;
-        state = 0;
+        state = STATE_NONE;
         endTime = 0L;
         scriptIndex = 0;
         retry = false;
@@ -39,56 +39,56 @@ public class GameScreen extends Screen
 
     public void update()
     {
-        state = 1;
+        state = STATE_LOAD;
         endTime = 0L;
         scriptIndex = 0;
-        scene = new ScriptExecutor(canvas, 128, 116);
+        scene = new ScriptExecutor(canvas, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public void tick()
     {
         switch(state)
         {
-        case 1: // '\001'
+        case STATE_LOAD:
             // retry resumes the saved game instead of starting the script at scriptIndex. It is
             // cleared so later scripts load normally.
             if(!retry)
             {
                 scene.resetState();
                 scene.loadScriptAsync(SCRIPTS[scriptIndex]);
-                state = 2;
+                state = STATE_PLAY;
             } else
             {
                 scene.loadGame();
-                state = 2;
+                state = STATE_PLAY;
                 retry = false;
             }
             break;
 
-        case 2: // '\002'
+        case STATE_PLAY:
             scene.tick();
             // Scene state 5 moves on to the next script. State 6 ends the game and records the
             // time for the key delay.
-            if(scene.screenState == 5)
-                state = 3;
-            if(scene.screenState == 6)
+            if(scene.screenState == ScriptExecutor.SCREEN_NEXT_SCRIPT)
+                state = STATE_NEXT;
+            if(scene.screenState == ScriptExecutor.SCREEN_GAME_OVER)
             {
-                state = 5;
+                state = STATE_GAME_OVER;
                 endTime = System.currentTimeMillis();
             }
             break;
 
-        case 3: // '\003'
+        case STATE_NEXT:
             // The scene may have run a different script file, so the index is matched by name
             // before stepping past it. An unknown name leaves the index unchanged.
             syncScriptIndex();
             scriptIndex++;
             if(scriptIndex < SCRIPTS.length)
             {
-                state = 1;
+                state = STATE_LOAD;
             } else
             {
-                state = 4;
+                state = STATE_END;
             }
             break;
         }
@@ -125,9 +125,9 @@ public class GameScreen extends Screen
 
     public void onKeyPressed(int key)
     {
-        if(state != 4 && state != 5)
+        if(state != STATE_END && state != STATE_GAME_OVER)
         {
-            scene.viewHeight = getKeyAction(key);
+            scene.gameAction = getKeyAction(key);
             scene.onKeyPressed(key);
             return;
         }
@@ -136,7 +136,7 @@ public class GameScreen extends Screen
         // them without it.
         if(System.currentTimeMillis() - endTime > 500L)
         {
-            if(state == 5)
+            if(state == STATE_GAME_OVER)
                 canvas.creditsScreen.setPrefixed(false);
             else
                 canvas.creditsScreen.setPrefixed(true);
@@ -147,12 +147,12 @@ public class GameScreen extends Screen
     public void onKeyReleased(int key)
     {
         // Releases are still forwarded in game over; only state 4 skips them.
-        if(state == 4)
+        if(state == STATE_END)
         {
             return;
         } else
         {
-            scene.viewHeight = getKeyAction(key);
+            scene.gameAction = getKeyAction(key);
             scene.onKeyReleased(key);
             return;
         }
@@ -160,21 +160,21 @@ public class GameScreen extends Screen
 
     public void paint(Graphics g)
     {
-        g.setClip(0, 0, 128, 116);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         switch(state)
         {
-        case 2: // '\002'
+        case STATE_PLAY:
             scene.paintScene(g);
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
+        case STATE_END:
+        case STATE_GAME_OVER:
             GameUtil.fillScreen(g, 0);
             g.setColor(0xffffff);
             g.drawString("\u6E38\u620F\u7ED3\u675F"  , 64, 58, 17);
             break;
 
-        case 3: // '\003'
+        case STATE_NEXT:
         default:
             return;
         }

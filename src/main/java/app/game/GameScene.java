@@ -11,7 +11,7 @@ public class GameScene extends Screen {
     public static final String[] SCRIPT_PATHS = {"/test.scp", "/test1.scp", "/test2.scp", "/test3.scp", "/test4.scp"};
     public static final int STATE_DONE = 4;
     public static final int STATE_NEXT_SCRIPT = 3;
-    public static final int STATE_FADE_OUT = 5;
+    public static final int STATE_GAME_OVER = 5;
     public static final int STATE_IDLE = 0;
     public static final int STATE_RUNNING = 2;
     public static final int STATE_LOAD = 1;
@@ -24,14 +24,14 @@ public class GameScene extends Screen {
 
     public GameScene() {
         this.scene = null;
-        this.state = 0;
+        this.state = STATE_IDLE;
         this.stateStartTime = 0;
         this.scriptIndex = 0;
         this.reloadPending = false;
     }
 
     public void update() {
-        this.state = 1;
+        this.state = STATE_LOAD;
         this.stateStartTime = 0;
         this.scriptIndex = 0;
         this.scene = new ScriptExecutor(this.canvas, 240, 320);
@@ -39,41 +39,41 @@ public class GameScene extends Screen {
 
     public void tick() {
         switch (this.state) {
-            case 1:
+            case STATE_LOAD:
                 // A pending reload calls loadGame instead of loading the script at scriptIndex.
                 // The flag is cleared so later loads go through the scripts.
                 if (!this.reloadPending) {
                     this.scene.resetState();
                     this.scene.loadScriptAsync(SCRIPT_PATHS[this.scriptIndex]);
-                    this.state = 2;
+                    this.state = STATE_RUNNING;
                 } else {
                     this.scene.loadGame();
-                    this.state = 2;
+                    this.state = STATE_RUNNING;
                     this.reloadPending = false;
                 }
                 break;
-            case 2:
+            case STATE_RUNNING:
                 this.scene.tick();
                 // Executor state 5 moves on to the next script. State 6 ends the run and stamps
                 // the time that gates keys on the end screen.
-                if (this.scene.screenState == 5) {
-                    this.state = 3;
+                if (this.scene.screenState == ScriptExecutor.SCREEN_NEXT_SCRIPT) {
+                    this.state = STATE_NEXT_SCRIPT;
                 }
-                if (this.scene.screenState == 6) {
-                    this.state = 5;
+                if (this.scene.screenState == ScriptExecutor.SCREEN_GAME_OVER) {
+                    this.state = STATE_GAME_OVER;
                     this.stateStartTime = System.currentTimeMillis();
                 }
                 break;
-            case 3:
+            case STATE_NEXT_SCRIPT:
                 // This runs before the increment, so the next script follows the one the executor
                 // actually finished.
                 syncScriptIndex();
                 this.scriptIndex++;
                 // After the last script, state 4 shows the end screen.
                 if (this.scriptIndex < SCRIPT_PATHS.length) {
-                    this.state = 1;
+                    this.state = STATE_LOAD;
                 } else {
-                    this.state = 4;
+                    this.state = STATE_DONE;
                 }
                 break;
         }
@@ -108,11 +108,11 @@ public class GameScene extends Screen {
     }
 
     public void onKeyPressed(int keyCode) {
-        if (this.state == 4 || this.state == 5) {
+        if (this.state == STATE_DONE || this.state == STATE_GAME_OVER) {
             // stateStartTime is set only on entering state 5. In state 4 the 500 ms wait counts
             // from an earlier stamp or from 0.
             if (System.currentTimeMillis() - this.stateStartTime > 500L) {
-                if (this.state == 5) {
+                if (this.state == STATE_GAME_OVER) {
                     this.canvas.creditsScreen.setPrefixed(false);
                 } else {
                     this.canvas.creditsScreen.setPrefixed(true);
@@ -120,15 +120,15 @@ public class GameScene extends Screen {
                 this.canvas.switchScreen(this.canvas.creditsScreen);
             }
         } else {
-            this.scene.viewHeight = getKeyAction(keyCode);
+            this.scene.gameAction = getKeyAction(keyCode);
             this.scene.onKeyPressed(keyCode);
         }
     }
 
     public void onKeyReleased(int keyCode) {
         // Releases are forwarded in every state except 4, including 5.
-        if (this.state != 4) {
-            this.scene.viewHeight = getKeyAction(keyCode);
+        if (this.state != STATE_DONE) {
+            this.scene.gameAction = getKeyAction(keyCode);
             this.scene.onKeyReleased(keyCode);
         }
     }
@@ -136,11 +136,11 @@ public class GameScene extends Screen {
     public void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         switch (this.state) {
-            case 2:
+            case STATE_RUNNING:
                 this.scene.paintScene(g);
                 break;
-            case 4:
-            case 5:
+            case STATE_DONE:
+            case STATE_GAME_OVER:
                 GameUtil.fillScreen(g, 0);
                 g.setColor(255, 255, 255);
                 g.drawString("游戏结束", 120, 160, Graphics.TOP|Graphics.HCENTER);

@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -101,11 +102,11 @@ public class ScriptExecutor {
 	private Vector animationQueue;
 	private Vector pictureQueue;
 	private Vector choiceLists[];
-	private boolean waitingForInput;
+	private boolean shortcutsEnabled;
 	boolean loading;
 	private boolean shaking;
 	private boolean textDone;
-	private boolean waitForKey;
+	private boolean holdMessage;
 	private boolean hasMoreText;
 	private boolean lineReady;
 	private boolean talkBoxReady;
@@ -215,8 +216,8 @@ public class ScriptExecutor {
 	public static final byte SCREEN_IDLE = 2;
 	public static final byte SCREEN_LIST = 3;
 	public static final byte SCREEN_MAIN_MENU = 4;
-	public static final byte SCREEN_PAUSE = 5;
-	public static final byte SCREEN_EXIT = 6;
+	public static final byte SCREEN_NEXT_SCRIPT = 5;
+	public static final byte SCREEN_GAME_OVER = 6;
 	public static final byte SCREEN_SOUND = 7;
 	private static int maxVisibleItems = 5;
 	private static final String[] menuItems = { "继续游戏", "游戏帮助", "保存游戏",
@@ -226,7 +227,7 @@ public class ScriptExecutor {
 			{ "调查", "移动", "交谈", "物品" }, { "调查", "交谈" },
 			{ "调查", "移动" }, { "调查", "移动", "交谈" },
 			{ "", "移动", "交谈", "物品" } };
-	private static final int KEY_SOFT_LEFT = -7;
+	private static final int KEY_SOFT_RIGHT = -7;
 	private static final int KEY_0 = 48;
 	private static final byte TOKEN_AND = 2;
 	private static final byte TOKEN_CONDITION = 0;
@@ -252,7 +253,7 @@ public class ScriptExecutor {
 	 * header, and resetState leaves the values in place.
 	 */
 	private static final byte SLOT_COUNT = 20;
-	public int viewHeight;
+	public int gameAction;
 	public int loadProgress;
 	public byte screenState;
 
@@ -265,7 +266,7 @@ public class ScriptExecutor {
 		labelBlocks = null;
 		callStack = new Vector();
 		stateRegisters = (new int[] { 0, 0, 0, 0, 0, 0, 0 });
-		percentVariables = new int[20];
+		percentVariables = new int[SLOT_COUNT];
 		pictures = null;
 		animations = null;
 		currentPicture = null;
@@ -287,11 +288,11 @@ public class ScriptExecutor {
 		needRedraw = true;
 		parsePos = 0;
 		frameCounter = 0;
-		waitingForInput = true;
+		shortcutsEnabled = true;
 		lineReady = false;
 		listIndex = 0;
 		menuCursor = 0;
-		screenState = 2;
+		screenState = SCREEN_IDLE;
 		backColor = 0;
 		textSpeed = 1;
 		defaultTextColor = 0xffffff;
@@ -308,7 +309,7 @@ public class ScriptExecutor {
 		savedDrawn = 0;
 		savedVisible = 0;
 		hasMoreText = false;
-		waitForKey = false;
+		holdMessage = false;
 		textDone = false;
 		quitRequested = false;
 		waitFrames = 0;
@@ -381,7 +382,7 @@ public class ScriptExecutor {
 		for (int k = 0; k < SLOT_COUNT; k++)
 			percentVariables[k] = 0;
 
-		screenState = 2;
+		screenState = SCREEN_IDLE;
 		try {
 			talkBox = GameUtil.loadImage("talkbox.png", false);
 			// The talk box image sits on the bottom edge. The name panel is lineHeight + 8 tall and
@@ -427,8 +428,8 @@ public class ScriptExecutor {
 		needRedraw = true;
 	}
 
-	private void resumeScript() {
-		waitingForInput = true;
+	private void enableShortcuts() {
+		shortcutsEnabled = true;
 		needRedraw = true;
 	}
 
@@ -471,14 +472,14 @@ public class ScriptExecutor {
 		needRedraw = true;
 	}
 
-	private void pauseScript() {
-		waitingForInput = false;
+	private void disableShortcuts() {
+		shortcutsEnabled = false;
 		needRedraw = true;
 	}
 
 	/**
 	 * The background becomes a palette colour and the background picture is dropped. A lingering
-	 * waitForKey message is cleared as well.
+	 * held message is cleared as well.
 	 */
 	private void setBackColor() {
 		parsePos = 0;
@@ -487,27 +488,27 @@ public class ScriptExecutor {
 		backColor = palette[idx];
 		currentPicture = null;
 		currentPictureId = -1;
-		waitForKey = false;
+		holdMessage = false;
 		needRedraw = true;
 	}
 
-	private void showOptionsMenu() {
-		screenState = SCREEN_PAUSE;
+	private void nextScript() {
+		screenState = SCREEN_NEXT_SCRIPT;
 	}
 
 	private void redraw() {
 		needRedraw = true;
 	}
 
-	private void showLoadMenu() {
-		screenState = SCREEN_EXIT;
+	private void gameOver() {
+		screenState = SCREEN_GAME_OVER;
 	}
 
 	/**
 	 * Does nothing and never sets needRedraw. The K command advances only when setKeyState
 	 * receives a key.
 	 */
-	private void waitTick() {
+	private void waitAnyKey() {
 		if (frameCounter == 0) {
 		}
 	}
@@ -515,7 +516,7 @@ public class ScriptExecutor {
 	/**
 	 * Jump command G. The next line fetched is index n of the current block, counting from 0.
 	 */
-	private void setSpeed() {
+	private void gotoLine() {
 		parsePos = 0;
 		nextToken(currentLine);
 		currentIndex = Integer.parseInt(nextToken(currentLine));
@@ -526,7 +527,7 @@ public class ScriptExecutor {
 	 * Entries are removed from the highest index down so i..i+6 stay valid. i is then stepped back
 	 * to look at position i again.
 	 */
-	private void stopAnimation() {
+	private void hideAnimation() {
 		parsePos = 0;
 		nextToken(currentLine);
 		int a_name = Integer.parseInt(nextToken(currentLine));
@@ -550,7 +551,7 @@ public class ScriptExecutor {
 	 * Slot -1 empties the whole queue. A single slot is removed wherever it appears and any
 	 * pending slide hold is released.
 	 */
-	private void stopPictures() {
+	private void hidePicture() {
 		parsePos = 0;
 		nextToken(currentLine);
 		int p_name = Integer.parseInt(nextToken(currentLine));
@@ -572,7 +573,7 @@ public class ScriptExecutor {
 		needRedraw = true;
 	}
 
-	private void showText() {
+	private void ifGoto() {
 		int i = 0;
 		int nameLen = currentLine.length();
 		StringBuffer name = new StringBuffer();
@@ -643,7 +644,7 @@ public class ScriptExecutor {
 	 * Load picture command LP: slot, file and an optional offsetX offsetY width height. Without
 	 * them, the picture's size is taken from the image.
 	 */
-	private void showPicture() {
+	private void loadPicture() {
 		loading = true;
 		parsePos = 0;
 		nextToken(currentLine);
@@ -682,7 +683,7 @@ public class ScriptExecutor {
 	 * Plays a track when the track number is 0 or more and the loop count is not 0. Any negative
 	 * loop count is stored as -1. Otherwise it only advances.
 	 */
-	private void setCursor() {
+	private void playMusic() {
 		parsePos = 0;
 		nextToken(currentLine);
 		int param1 = Integer.parseInt(nextToken(currentLine));
@@ -853,7 +854,7 @@ public class ScriptExecutor {
 	 * is unchanged.
 	 */
 	private void setBackgroundPicture() {
-		waitForKey = false;
+		holdMessage = false;
 		parsePos = 0;
 		nextToken(currentLine);
 		int picIdx = Integer.parseInt(nextToken(currentLine));
@@ -994,7 +995,7 @@ public class ScriptExecutor {
 	/**
 	 * Menu bar command M. menuIndex selects a #M entry and S0 holds the chosen cell.
 	 */
-	private void startSearchMode() {
+	private void startMenuBar() {
 		if (frameCounter == 0) {
 			parsePos = 0;
 			nextToken(currentLine);
@@ -1009,7 +1010,7 @@ public class ScriptExecutor {
 	 * confirmed spot, or to the middle of the area above the talk box. On later frames it moves
 	 * with the held key.
 	 */
-	private void startShakeOrSearch() {
+	private void startInvestigation() {
 		if (frameCounter == 0) {
 			parsePos = 0;
 			nextToken(currentLine);
@@ -1039,7 +1040,7 @@ public class ScriptExecutor {
 	/**
 	 * Shows data row n in the preview box. Keys have no effect until the box has been drawn once.
 	 */
-	private void debugDump() {
+	private void showPreview() {
 		if (frameCounter == 0) {
 			parsePos = 0;
 			resetScriptCounters();
@@ -1148,9 +1149,9 @@ public class ScriptExecutor {
 			speakerName = readString(currentLine);
 			dialogueText = readString(currentLine);
 			if (nextToken(currentLine) == null)
-				waitForKey = false;
+				holdMessage = false;
 			else
-				waitForKey = true;
+				holdMessage = true;
 		} else if (hasMoreText) {
 			lineReady = true;
 		} else {
@@ -1162,7 +1163,7 @@ public class ScriptExecutor {
 					visibleChars++;
 			} else {
 				textDone = true;
-				if (waitForKey)
+				if (holdMessage)
 					needRedraw = true;
 				else
 					lineReady = true;
@@ -1271,9 +1272,8 @@ public class ScriptExecutor {
 		g.setColor(255, 255, 255);
 		for (int i = firstItem; i < itemCount; i++) {
 			if ((top + 5 + (i - firstItem) * (lineHeight + 2) + lineHeight) < (screenHeight - 3)) {
-				drawText(g, (new StringBuffer()).append(i + 1).append(".")
-						.append(choiceTexts[i]).toString(), 0 + 5, top + 5
-						+ (i - firstItem) * (lineHeight + 2), 20);
+				drawText(g, (i + 1) + "." + choiceTexts[i], BASE_OFFSET + 5,
+						top + 5 + (i - firstItem) * (lineHeight + 2), 20);
 			} else {
 				// lastItem stays -1 until a row first fails to fit. Scrolling in handleMenuKey
 				// works only after that.
@@ -1466,7 +1466,7 @@ public class ScriptExecutor {
 	 * Preview box: a centred panel above the talk box with the title, a portrait and paged text.
 	 * scrollOffset is where the current page starts and endOffset is where the next one starts.
 	 */
-	private void drawDialogueBox(Graphics g, boolean flag) {
+	private void drawPreviewBox(Graphics g, boolean showArrows) {
 		int panelX = (screenWidth - objectImage.getWidth()) / 2;
 		int panelY = (screenHeight - (screenHeight - bottomY) - objectImage
 				.getHeight()) / 2;
@@ -1508,7 +1508,7 @@ public class ScriptExecutor {
 		int btnX1 = 7 + panelX + 2;
 		int btnX2 = 102 + panelX;
 		int btnY = 34 + panelY + 10;
-		if (flag) {
+		if (showArrows) {
 			Sprite.drawClippedImage(g, arrowImages[0], btnX1, btnY, 0, 0, 8, 8);
 			Sprite.drawClippedImage(g, arrowImages[0], btnX2, btnY, 8, 0, 8, 8);
 		}
@@ -1686,7 +1686,7 @@ public class ScriptExecutor {
 			hasMoreText = true;
 			savedTextColor = g.getColor();
 		}
-		if (!waitForKey) {
+		if (!holdMessage) {
 			if (textDone || hasMoreText) {
 				// The continue arrow is drawn only on even ticks, so it blinks.
 				if (blinkTick % 2 == 0) {
@@ -1701,183 +1701,183 @@ public class ScriptExecutor {
 
 	private void executeOpcode() {
 		switch (currentOpcode) {
-		case 0:
+		case OP_START:
 			redrawFrame();
 			break;
 
-		case 1:
-			showOptionsMenu();
+		case OP_END:
+			nextScript();
 			break;
 
-		case 2:
+		case OP_PS:
 			refreshScreen();
 			break;
 
-		case 3:
+		case OP_PE:
 			popCallFrame();
 			break;
 
-		case 4:
+		case OP_CS:
 			setBackColor();
 			break;
 
-		case 5:
-			showPicture();
+		case OP_LP:
+			loadPicture();
 			break;
 
-		case 6:
+		case OP_B:
 			setBackgroundPicture();
 			break;
 
-		case 7:
+		case OP_P:
 			showSpriteAt();
 			break;
 
-		case 8:
-			stopPictures();
+		case OP_HP:
+			hidePicture();
 			break;
 
-		case 9:
+		case OP_RP:
 			removePicture();
 			break;
 
-		case 10:
+		case OP_LA:
 			loadAnimation();
 			break;
 
-		case 11:
+		case OP_A:
 			showAnimation();
 			break;
 
-		case 12:
-			stopAnimation();
+		case OP_HA:
+			hideAnimation();
 			break;
 
-		case 13:
+		case OP_RA:
 			removeAnimation();
 			break;
 
-		case 14:
+		case OP_R1:
 			clearPictures();
 			break;
 
-		case 15:
+		case OP_R2:
 			clearAnimations();
 			break;
 
-		case 16:
+		case OP_R:
 			resetAll();
 			break;
 
-		case 17:
+		case OP_T:
 			typeText();
 			break;
 
-		case 18:
-			startSearchMode();
+		case OP_M:
+			startMenuBar();
 			break;
 
-		case 19:
-			debugDump();
+		case OP_O:
+			showPreview();
 			break;
 
-		case 20:
+		case OP_S:
 			showChoiceStack();
 			break;
 
-		case 21:
+		case OP_L:
 			startSelectMenu();
 			break;
 
-		case 22:
+		case OP_AS:
 			startMenu();
 			break;
 
-		case 23:
-			startShakeOrSearch();
+		case OP_MO:
+			startInvestigation();
 			break;
 
-		case 24:
+		case OP_ADD:
 			addToVariable();
 			break;
 
-		case 25:
+		case OP_MIN:
 			subtractFromVariable();
 			break;
 
-		case 26:
+		case OP_ASS:
 			assignVariable();
 			break;
 
-		case 27:
+		case OP_INV:
 			toggleFlag();
 			break;
 
-		case 28:
-			setSpeed();
+		case OP_G:
+			gotoLine();
 			break;
 
-		case 29:
-			showText();
+		case OP_IF:
+			ifGoto();
 			break;
 
-		case 30:
+		case OP_FI:
 			redraw();
 			break;
 
-		case 31:
+		case OP_W:
 			waitTimer();
 			break;
 
-		case 32:
+		case OP_CA:
 			pushCallFrame();
 			break;
 
-		case 33:
+		case OP_RE:
 			popReturnFrame();
 			break;
 
-		case 34:
+		case OP_PU:
 			addChoice();
 			break;
 
-		case 35:
+		case OP_PO:
 			removeChoice();
 			break;
 
-		case 36:
-			resumeScript();
+		case OP_AK:
+			enableShortcuts();
 			break;
 
-		case 37:
-			pauseScript();
+		case OP_CK:
+			disableShortcuts();
 			break;
 
-		case 38:
-			waitTick();
+		case OP_K:
+			waitAnyKey();
 			break;
 
-		case 39:
+		case OP_SK:
 			startShake();
 			break;
 
-		case 40:
+		case OP_UK:
 			endShake();
 			break;
 
-		case 41:
-			setCursor();
+		case OP_PL:
+			playMusic();
 			break;
 
-		case 42:
+		case OP_ST:
 			stopSound();
 			break;
 
-		case 43:
-			showLoadMenu();
+		case OP_E:
+			gameOver();
 			break;
 
-		case 44:
+		case OP_Q:
 			waitFrame();
 			break;
 
@@ -2017,8 +2017,8 @@ public class ScriptExecutor {
 		return (totalWidth / width) + 1;
 	}
 
-	public int getViewHeight() {
-		return viewHeight;
+	public int getGameAction() {
+		return gameAction;
 	}
 
 	/**
@@ -2070,31 +2070,31 @@ public class ScriptExecutor {
 			condStack.removeAllElements();
 			// The bottom end marker pairs with the one appended after the tokens. Row 6, column 6
 			// of the table (value 2) accepts the closing marker.
-			condStack.addElement(new Integer(6));
+			condStack.addElement(new Integer(TOKEN_END));
 			parsePos = 0;
 			for (String token = nextToken(expr); token != null; token = nextToken(expr))
 				if (isValueToken(token)) {
 					if (compareCondition(token, nextToken(expr),
 							nextToken(expr)))
-						postfix.addElement(new Integer(7));
+						postfix.addElement(new Integer(TOKEN_TRUE));
 					else
-						postfix.addElement(new Integer(8));
+						postfix.addElement(new Integer(TOKEN_FALSE));
 				} else if (isBoolToken(token)) {
 					if (compareCondition(token, nextToken(expr),
 							nextToken(expr)))
-						postfix.addElement(new Integer(7));
+						postfix.addElement(new Integer(TOKEN_TRUE));
 					else
-						postfix.addElement(new Integer(8));
+						postfix.addElement(new Integer(TOKEN_FALSE));
 				} else {
 					int op = findOperator(token);
 					postfix.addElement(new Integer(op));
 				}
 
-			postfix.addElement(new Integer(6));
+			postfix.addElement(new Integer(TOKEN_END));
 			while (postfix.size() > 0) {
 				int cmp = topOperator(condStack);
 				int cur = ((Integer) postfix.elementAt(0)).intValue();
-				if (cur != 7 && cur != 8) {
+				if (cur != TOKEN_TRUE && cur != TOKEN_FALSE) {
 					if (cmp >= 0) {
 						// Operator-precedence step. Token codes are 0 condition, 1 "!", 2 "&&", 3
 						// "||", 4 "(", 5 ")", 6 end marker "#", 7 true, 8 false. The table is
@@ -2129,9 +2129,9 @@ public class ScriptExecutor {
 			// A complete parse leaves exactly [#, value, #] on the stack. Any other shape means
 			// unbalanced input and gives false.
 			if (condStack.size() == 3) {
-				if (((Integer) condStack.elementAt(1)).intValue() == 7)
+				if (((Integer) condStack.elementAt(1)).intValue() == TOKEN_TRUE)
 					return true;
-				if (((Integer) condStack.elementAt(1)).intValue() == 8)
+				if (((Integer) condStack.elementAt(1)).intValue() == TOKEN_FALSE)
 					return false;
 				return false;
 			}
@@ -2142,7 +2142,7 @@ public class ScriptExecutor {
 
 	/**
 	 * Reads one token from the line at parsePos and advances parsePos. There is no bounds check,
-	 * so every line must end in '\r'. loadScriptFile keeps that '\r', and showText appends one to
+	 * so every line must end in '\r'. loadScriptFile keeps that '\r', and ifGoto appends one to
 	 * its condition. Reaching '\r' returns null, which marks the end of the line for the callers.
 	 */
 	private String nextToken(String text) {
@@ -2667,11 +2667,11 @@ public class ScriptExecutor {
 	public void onKeyPressed(int key) {
 		try {
 
-			int viewHight = getViewHeight();
+			int gameAction = getGameAction();
 			if (screenState == SCREEN_RUNNING) {
-				// waitingForInput is toggled by the AK and CK commands. It gates only these two
+				// shortcutsEnabled is toggled by the AK and CK commands. It gates only these two
 				// shortcuts.
-				if (waitingForInput && lineReady) {
+				if (shortcutsEnabled && lineReady) {
 					if (choiceLists != null && choiceLists.length > 0
 							&& key == '0' && screenState != SCREEN_LIST) {
 						System.out.println("showStack");
@@ -2686,7 +2686,7 @@ public class ScriptExecutor {
 									.elementAt(listIndex)).intValue());
 						return;
 					}
-					if (key == -6) {
+					if (key == GameCanvas.SOFT_KEY_LEFT) {
 						screenState = SCREEN_MAIN_MENU;
 						menuCursor = 0;
 						menuScroll = 0;
@@ -2695,47 +2695,47 @@ public class ScriptExecutor {
 					}
 				}
 				switch (currentOpcode) {
-				case 17:
-					handleTextKey(key, viewHight);
+				case OP_T:
+					handleTextKey(key, gameAction);
 					break;
 
-				case 18:
-					handleMenuNav(key, viewHight);
+				case OP_M:
+					handleMenuNav(key, gameAction);
 					break;
 
-				case 19:
-					handlePageKey(key, viewHight);
+				case OP_O:
+					handlePageKey(key, gameAction);
 					break;
 
-				case 20:
-					handleChoiceKey(key, viewHight);
+				case OP_S:
+					handleChoiceKey(key, gameAction);
 					break;
 
-				case 21:
-					handleDialogKey(key, viewHight);
+				case OP_L:
+					handleSelectMenuKey(key, gameAction);
 					break;
 
-				case 22:
-					handleMenuKey(key, viewHight);
+				case OP_AS:
+					handleMenuKey(key, gameAction);
 					break;
 
-				case 23:
-					handleMapKey(key, viewHight);
+				case OP_MO:
+					handleMapKey(key, gameAction);
 					break;
 
-				case 38:
-					setKeyState(key, viewHight);
+				case OP_K:
+					setKeyState(key, gameAction);
 					break;
 
 				default:
 					break;
 				}
 			} else if (screenState == SCREEN_MAIN_MENU) {
-				handleSlotKey(key, viewHight);
+				handleMainMenuKey(key, gameAction);
 			} else if (screenState == SCREEN_LIST) {
-				handleListKey(key, viewHight);
+				handleListKey(key, gameAction);
 			} else if (screenState == SCREEN_SOUND) {
-				handleSaveKey(key, viewHight);
+				handleSoundKey(key, gameAction);
 			}
 		} catch (Exception e) {
 			System.out.println("keyPressed " + e);
@@ -2747,7 +2747,7 @@ public class ScriptExecutor {
 	 */
 	public void onKeyReleased(int key) {
 		try {
-			if (screenState == SCREEN_RUNNING && currentOpcode == 23) {
+			if (screenState == SCREEN_RUNNING && currentOpcode == OP_MO) {
 				heldKey = 0;
 			}
 		} catch (Exception e) {
@@ -2760,22 +2760,22 @@ public class ScriptExecutor {
 	 */
 	private void moveCursor() {
 		switch (heldKey) {
-		case 1:
+		case Canvas.UP:
 			if (cursorY >= 5)
 				cursorY -= 5;
 			break;
 
-		case 2:
+		case Canvas.LEFT:
 			if (cursorX >= 5)
 				cursorX -= 5;
 			break;
 
-		case 5:
+		case Canvas.RIGHT:
 			if (cursorX <= screenWidth - 6)
 				cursorX += 5;
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if (cursorY <= bottomY - 5)
 				cursorY += 5;
 			break;
@@ -2799,8 +2799,9 @@ public class ScriptExecutor {
 	 * and RIGHT wrap, DOWN pages the preview.
 	 */
 	private void handleListKey(int keyCode, int gameAction) {
-		if (keyCode != '0' && keyCode != -7 && gameAction != 2
-				&& gameAction != 5 && gameAction != 1 && gameAction != 6)
+		if (keyCode != '0' && keyCode != GameCanvas.SOFT_KEY_RIGHT
+				&& gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT
+				&& gameAction != Canvas.UP && gameAction != Canvas.DOWN)
 			return;
 		int categories = choiceLists.length;
 		int cat = choiceLists[choiceList].size();
@@ -2813,7 +2814,7 @@ public class ScriptExecutor {
 						.elementAt(listIndex)).intValue());
 			return;
 		}
-		if (keyCode == -7) {
+		if (keyCode == GameCanvas.SOFT_KEY_RIGHT) {
 
 			restoreCounters();
 			resetScriptCounters();
@@ -2823,7 +2824,7 @@ public class ScriptExecutor {
 		int n;
 		if (cat > 0) {
 			switch (gameAction) {
-			case 2:
+			case Canvas.LEFT:
 				n = listIndex;
 				listIndex = (listIndex + cat - 1) % cat;
 				if (listIndex != n) {
@@ -2832,7 +2833,7 @@ public class ScriptExecutor {
 				}
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				n = listIndex;
 				listIndex = (listIndex + 1) % cat;
 				if (listIndex != n) {
@@ -2841,7 +2842,7 @@ public class ScriptExecutor {
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				scrollOffset = endOffset;
 				if (endVisible - scrollOffset <= 0)
 					resetScriptCounters();
@@ -2857,14 +2858,14 @@ public class ScriptExecutor {
 	private void handleMenuKey(int keyCode, int gameAction) {
 		int count = choiceTexts.length;
 		switch (gameAction) {
-		case -7:
+		case GameCanvas.SOFT_KEY_RIGHT:
 			if (cancelable) {
 				stateRegisters[3] = -1;
 				needRedraw = true;
 			}
 			break;
 
-		case 1:
+		case Canvas.UP:
 			if (stateRegisters[3] > 0)
 				stateRegisters[3]--;
 			if (lastItem > 0
@@ -2874,7 +2875,7 @@ public class ScriptExecutor {
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if (stateRegisters[3] < count - 1)
 				stateRegisters[3]++;
 			if (lastItem > 0
@@ -2884,7 +2885,7 @@ public class ScriptExecutor {
 			}
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			needRedraw = true;
 			break;
 
@@ -2893,17 +2894,17 @@ public class ScriptExecutor {
 		}
 	}
 
-	private void handleDialogKey(int keyCode, int gameAction) {
+	private void handleSelectMenuKey(int keyCode, int gameAction) {
 		if (optionTexts == null)
 			return;
 		int count = optionTexts.length;
 		switch (gameAction) {
-		case -7:
+		case GameCanvas.SOFT_KEY_RIGHT:
 			stateRegisters[2] = -1;
 			needRedraw = true;
 			break;
 
-		case 1:
+		case Canvas.UP:
 			if (stateRegisters[2] > 0)
 				stateRegisters[2]--;
 			if (lastOption > 0
@@ -2913,7 +2914,7 @@ public class ScriptExecutor {
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if (stateRegisters[2] < count - 1)
 				stateRegisters[2]++;
 			if (lastOption > 0
@@ -2923,7 +2924,7 @@ public class ScriptExecutor {
 			}
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			// Converts the visible row back to the option's position in the command line.
 			stateRegisters[2] = optionIndexes[stateRegisters[2]];
 			needRedraw = true;
@@ -2948,15 +2949,15 @@ public class ScriptExecutor {
 		else
 			count = menuParams[menuIndex][0];
 		switch (gameAction) {
-		case 2:
+		case Canvas.LEFT:
 			stateRegisters[0] = (stateRegisters[0] + count - 1) % count;
 			break;
 
-		case 5:
+		case Canvas.RIGHT:
 			stateRegisters[0] = (stateRegisters[0] + 1) % count;
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			needRedraw = true;
 			break;
 		}
@@ -2971,14 +2972,14 @@ public class ScriptExecutor {
 			return;
 		heldKey = gameAction;
 		switch (gameAction) {
-		case -7:
+		case GameCanvas.SOFT_KEY_RIGHT:
 			stateRegisters[4] = -1;
 			savedCursorX = 0;
 			savedCursorY = 0;
 			needRedraw = true;
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			stateRegisters[4] = hotspotIds.length;
 			for (int i = 0; i < hotspotIds.length; i++)
 				if (hitTest(cursorX, cursorY, hotspotRects[hotspotIds[i]])) {
@@ -3008,7 +3009,7 @@ public class ScriptExecutor {
 		portraitImage = null;
 		needRedraw = true;
 		switch (gameAction) {
-		case 6:
+		case Canvas.DOWN:
 			scrollOffset = endOffset;
 			if (endVisible - scrollOffset <= 0)
 				resetScriptCounters();
@@ -3024,9 +3025,10 @@ public class ScriptExecutor {
 	 * text, and FIRE or the soft keys end the command with the counters restored.
 	 */
 	private void handleChoiceKey(int keyCode, int gameAction) {
-		if (gameAction != 2 && gameAction != 5 && gameAction != 8
-				&& gameAction != 1 && gameAction != 6 && gameAction != -6
-				&& gameAction != -7 && keyCode != '0')
+		if (gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && gameAction != Canvas.FIRE
+				&& gameAction != Canvas.UP && gameAction != Canvas.DOWN
+				&& gameAction != GameCanvas.SOFT_KEY_LEFT
+				&& gameAction != GameCanvas.SOFT_KEY_RIGHT && keyCode != '0')
 			return;
 		Vector current = choiceLists[choiceList];
 		int count = current.size();
@@ -3039,22 +3041,22 @@ public class ScriptExecutor {
 			resetScriptCounters();
 		} else {
 			switch (gameAction) {
-			case -6:
-			case 8:
+			case GameCanvas.SOFT_KEY_LEFT:
+			case Canvas.FIRE:
 				stateRegisters[1] = choiceId;
 				restoreCounters();
 				resetScriptCounters();
 				needRedraw = true;
 				break;
 
-			case -7:
+			case GameCanvas.SOFT_KEY_RIGHT:
 				stateRegisters[1] = -1;
 				restoreCounters();
 				resetScriptCounters();
 				needRedraw = true;
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				int old = stateRegisters[1];
 				stateRegisters[1] = (stateRegisters[1] + count - 1) % count;
 				if (old != stateRegisters[1]) {
@@ -3063,7 +3065,7 @@ public class ScriptExecutor {
 				}
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				old = stateRegisters[1];
 				stateRegisters[1] = (stateRegisters[1] + 1) % count;
 				if (old != stateRegisters[1]) {
@@ -3072,7 +3074,7 @@ public class ScriptExecutor {
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				scrollOffset = endOffset;
 				if (endVisible - scrollOffset <= 0)
 					resetScriptCounters();
@@ -3095,7 +3097,7 @@ public class ScriptExecutor {
 	 * colour that was active at the break. FIRE on a finished message advances the script.
 	 */
 	private void handleTextKey(int keyCode, int gameAction) {
-		if (gameAction != 8)
+		if (gameAction != Canvas.FIRE)
 			return;
 		if (hasMoreText) {
 			visibleChars = 0;
@@ -3114,15 +3116,15 @@ public class ScriptExecutor {
 	/**
 	 * LEFT and RIGHT jump straight to 0 or 9. The player receives the volume times 10.
 	 */
-	private void handleSaveKey(int keyCode, int gameAction) {
+	private void handleSoundKey(int keyCode, int gameAction) {
 		// remember the volume on entry so cancel can restore it
 		if (volumePending) {
 			savedSoundVolume = GameUtil.soundVolume;
 			volumePending = false;
 		}
 		switch (gameAction) {
-		case -6:
-		case 8:
+		case GameCanvas.SOFT_KEY_LEFT:
+		case Canvas.FIRE:
 			GameUtil.saveSoundSetting();
 			volumePending = true;
 			// The sound screen images are freed here and loaded again by runMenuAction.
@@ -3137,21 +3139,21 @@ public class ScriptExecutor {
 			screenState = SCREEN_MAIN_MENU;
 			break;
 
-		case -7:
+		case GameCanvas.SOFT_KEY_RIGHT:
 			GameUtil.soundVolume = savedSoundVolume;
 			game.soundPlayer.setVolume(GameUtil.soundVolume * 10);
 			volumePending = true;
 			screenState = SCREEN_MAIN_MENU;
 			break;
 
-		case 2:
+		case Canvas.LEFT:
 			if (GameUtil.soundVolume > 0) {
 				GameUtil.soundVolume = 0;
 				game.soundPlayer.setVolume(GameUtil.soundVolume * 10);
 			}
 			break;
 
-		case 5:
+		case Canvas.RIGHT:
 			if (GameUtil.soundVolume < 9) {
 				GameUtil.soundVolume = 9;
 				game.soundPlayer.setVolume(GameUtil.soundVolume * 10);
@@ -3163,22 +3165,22 @@ public class ScriptExecutor {
 		}
 	}
 
-	private void handleSlotKey(int keyCode, int gameAction) {
+	private void handleMainMenuKey(int keyCode, int gameAction) {
 		int menuLen = menuItems.length;
 		int maxVisible = maxVisibleItems;
 		if (menuLen < maxVisibleItems)
 			maxVisible = menuLen;
 		switch (gameAction) {
-		case -6:
-		case 8:
+		case GameCanvas.SOFT_KEY_LEFT:
+		case Canvas.FIRE:
 			runMenuAction(menuCursor);
 			break;
 
-		case -7:
+		case GameCanvas.SOFT_KEY_RIGHT:
 			screenState = SCREEN_RUNNING;
 			break;
 
-		case 1:
+		case Canvas.UP:
 			if (menuCursor > 0) {
 				menuCursor--;
 			} else {
@@ -3195,7 +3197,7 @@ public class ScriptExecutor {
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if (menuCursor < menuLen - 1) {
 				menuCursor++;
 			} else {
@@ -3304,8 +3306,8 @@ public class ScriptExecutor {
 			// pictureQueue holds triples of (slot, x, y). Nothing in it is drawn while the select
 			// menu (opcode 21) or the search cursor (opcode 23) is up.
 			if (pictureQueue != null && pictureQueue.size() >= 3
-					&& currentOpcode != 23
-					&& currentOpcode != 21) {
+					&& currentOpcode != OP_MO
+					&& currentOpcode != OP_L) {
 				for (int l3 = 0; l3 < pictureQueue.size(); l3 += 3) {
 					int picIdx = ((Integer) pictureQueue.elementAt(l3))
 							.intValue();
@@ -3429,44 +3431,44 @@ public class ScriptExecutor {
 
 			}
 			drawTalkBox(g);
-			// A message typed with waitForKey set stays on screen while the following commands
+			// A message typed with holdMessage set stays on screen while the following commands
 			// run.
-			if (textDone && waitForKey)
+			if (textDone && holdMessage)
 				drawMessage(g);
 			// Overlays are skipped on the first frame of a command, because its setup runs in that
 			// tick.
 			if (frameCounter != 0)
 				switch (currentOpcode) {
-				case 17:
+				case OP_T:
 					drawMessage(g);
 					break;
 
-				case 18:
+				case OP_M:
 					drawMenuBar(g);
 					break;
 
-				case 19:
-					drawDialogueBox(g, false);
+				case OP_O:
+					drawPreviewBox(g, false);
 					break;
 
-				case 20:
+				case OP_S:
 					if (choiceLists == null || choiceLists[choiceList] == null)
 						break;
 					if (choiceLists[choiceList].size() > 1)
-						drawDialogueBox(g, true);
+						drawPreviewBox(g, true);
 					else
-						drawDialogueBox(g, false);
+						drawPreviewBox(g, false);
 					break;
 
-				case 21:
+				case OP_L:
 					drawChoiceMenu(g);
 					break;
 
-				case 22:
+				case OP_AS:
 					drawPageList(g);
 					break;
 
-				case 23:
+				case OP_MO:
 					drawSearchScreen(g);
 					break;
 				}
@@ -3483,9 +3485,9 @@ public class ScriptExecutor {
 			if (choiceLists[choiceList] == null)
 				return;
 			if (choiceLists[choiceList].size() > 1)
-				drawDialogueBox(g, true);
+				drawPreviewBox(g, true);
 			else
-				drawDialogueBox(g, false);
+				drawPreviewBox(g, false);
 		} else if (screenState == SCREEN_MAIN_MENU) {
 			if (currentPicture != null) {
 				currentPicture.draw(g, 0, 0);
@@ -3604,7 +3606,7 @@ public class ScriptExecutor {
 		currentOpcode = -1;
 		currentBlock = -1;
 		needRedraw = true;
-		waitingForInput = true;
+		shortcutsEnabled = true;
 		lineReady = false;
 		screenState = SCREEN_IDLE;
 		heldKey = 0;
@@ -3757,24 +3759,24 @@ public class ScriptExecutor {
 		int val1 = 0;
 		int op = 0;
 		switch (top) {
-		case 0:
+		case TOKEN_CONDITION:
 			return false;
 
-		case 1:
+		case TOKEN_NOT:
 			if (backIndex >= 2) {
 				cur = ((Integer) condStack.elementAt(backIndex - 1))
 						.intValue();
 				op = ((Integer) condStack.elementAt(backIndex - 2)).intValue();
-				if (op == 1 && cur == 7) {
+				if (op == TOKEN_NOT && cur == TOKEN_TRUE) {
 					condStack.removeElementAt(condStack.size() - 1);
 					condStack.removeElementAt(condStack.size() - 1);
-					condStack.addElement(new Integer(8));
+					condStack.addElement(new Integer(TOKEN_FALSE));
 					return true;
 				}
-				if (op == 1 && cur == 8) {
+				if (op == TOKEN_NOT && cur == TOKEN_FALSE) {
 					condStack.removeElementAt(condStack.size() - 1);
 					condStack.removeElementAt(condStack.size() - 1);
-					condStack.addElement(new Integer(7));
+					condStack.addElement(new Integer(TOKEN_TRUE));
 					return true;
 				}
 				return false;
@@ -3782,21 +3784,22 @@ public class ScriptExecutor {
 				return false;
 			}
 
-		case 2:
+		case TOKEN_AND:
 			if (backIndex >= 3) {
 				cur = ((Integer) condStack.elementAt(backIndex - 1))
 						.intValue();
 				op = ((Integer) condStack.elementAt(backIndex - 2)).intValue();
 				val1 = ((Integer) condStack.elementAt(backIndex - 3))
 						.intValue();
-				if (op == 2 && (cur == 7 || cur == 8) && (val1 == 7 || val1 == 8)) {
+				if (op == TOKEN_AND && (cur == TOKEN_TRUE || cur == TOKEN_FALSE)
+						&& (val1 == TOKEN_TRUE || val1 == TOKEN_FALSE)) {
 					condStack.removeElementAt(condStack.size() - 1);
 					condStack.removeElementAt(condStack.size() - 1);
 					condStack.removeElementAt(condStack.size() - 1);
-					if (cur == 7 && val1 == 7)
-						condStack.addElement(new Integer(7));
+					if (cur == TOKEN_TRUE && val1 == TOKEN_TRUE)
+						condStack.addElement(new Integer(TOKEN_TRUE));
 					else
-						condStack.addElement(new Integer(8));
+						condStack.addElement(new Integer(TOKEN_FALSE));
 					return true;
 				}
 				return false;
@@ -3804,21 +3807,22 @@ public class ScriptExecutor {
 				return false;
 			}
 
-		case 3:
+		case TOKEN_OR:
 			if (backIndex >= 3) {
 				cur = ((Integer) condStack.elementAt(backIndex - 1))
 						.intValue();
 				op = ((Integer) condStack.elementAt(backIndex - 2)).intValue();
 				val1 = ((Integer) condStack.elementAt(backIndex - 3))
 						.intValue();
-				if (op == 3 && (cur == 7 || cur == 8) && (val1 == 7 || val1 == 8)) {
+				if (op == TOKEN_OR && (cur == TOKEN_TRUE || cur == TOKEN_FALSE)
+						&& (val1 == TOKEN_TRUE || val1 == TOKEN_FALSE)) {
 					condStack.removeElementAt(condStack.size() - 1);
 					condStack.removeElementAt(condStack.size() - 1);
 					condStack.removeElementAt(condStack.size() - 1);
-					if (cur == 8 && val1 == 8)
-						condStack.addElement(new Integer(8));
+					if (cur == TOKEN_FALSE && val1 == TOKEN_FALSE)
+						condStack.addElement(new Integer(TOKEN_FALSE));
 					else
-						condStack.addElement(new Integer(7));
+						condStack.addElement(new Integer(TOKEN_TRUE));
 					return true;
 				}
 				return false;
@@ -3826,24 +3830,25 @@ public class ScriptExecutor {
 				return false;
 			}
 
-		case 4:
+		case TOKEN_LPAREN:
 			return false;
 
-		case 5:
+		case TOKEN_RPAREN:
 			if (backIndex >= 3) {
 				cur = ((Integer) condStack.elementAt(backIndex - 1))
 						.intValue();
 				op = ((Integer) condStack.elementAt(backIndex - 2)).intValue();
 				val1 = ((Integer) condStack.elementAt(backIndex - 3))
 						.intValue();
-				if (cur == 5 && (op == 7 || op == 8) && val1 == 4) {
+				if (cur == TOKEN_RPAREN && (op == TOKEN_TRUE || op == TOKEN_FALSE)
+						&& val1 == TOKEN_LPAREN) {
 					condStack.removeElementAt(condStack.size() - 1);
 					condStack.removeElementAt(condStack.size() - 1);
 					condStack.removeElementAt(condStack.size() - 1);
-					if (op == 7)
-						condStack.addElement(new Integer(7));
+					if (op == TOKEN_TRUE)
+						condStack.addElement(new Integer(TOKEN_TRUE));
 					else
-						condStack.addElement(new Integer(8));
+						condStack.addElement(new Integer(TOKEN_FALSE));
 					return true;
 				}
 				return false;
@@ -3851,7 +3856,7 @@ public class ScriptExecutor {
 				return false;
 			}
 
-		case 6:
+		case TOKEN_END:
 			return false;
 		}
 		return false;

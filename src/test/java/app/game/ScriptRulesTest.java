@@ -24,7 +24,7 @@ public class ScriptRulesTest {
         for (int i = 0; i < 200 && scene.screenState == ScriptExecutor.SCREEN_RUNNING; i++) {
             scene.tick();
         }
-        assertEquals(ScriptExecutor.SCREEN_PAUSE, scene.screenState);
+        assertEquals(ScriptExecutor.SCREEN_NEXT_SCRIPT, scene.screenState);
         int[] percent = (int[]) get(scene, "percentVariables");
         // && binds tighter than ||, ! tighter than both; brackets group; unbalanced is false;
         // two bools compare with = only; a bool and a value never match.
