@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class CreditsScreen extends Screen
 {
-    public static final int CENTER_X;
+    public static final int MARGIN_X;
     public static final int TEXT_STYLE;
     public static final int TEXT_HEIGHT = 76;
     public static final int MAX_LINES = 100;
@@ -29,7 +29,7 @@ public class CreditsScreen extends Screen
     static final int PHASE_SCROLL = 2;
     static final int PHASE_LOAD = 1;
     boolean withSpacer;
-    short tick;
+    short paintCount;
     private String text;
     private int lineLengths[];
     private int lineStarts[];
@@ -47,7 +47,7 @@ public class CreditsScreen extends Screen
 
     public void update()
     {
-        phase = 0;
+        phase = PHASE_START;
         try
         {
             // Both tracks get loop count -1, which loops indefinitely.
@@ -55,7 +55,7 @@ public class CreditsScreen extends Screen
                 canvas.soundPlayer.play(4, -1);
             else
                 canvas.soundPlayer.play(2, -1);
-            tick = 0;
+            paintCount = 0;
         }
         catch(Exception e)
         {
@@ -67,14 +67,14 @@ public class CreditsScreen extends Screen
     {
         g.setFont(GameCanvas.font);
         int start = 0;
-        g.setClip(0, 20, 128, 76);
+        g.setClip(0, TOP_Y, SCREEN_WIDTH, TEXT_HEIGHT);
         if(noClear == false)
         {
             g.setColor(0);
-            g.fillRect(0, 20, 128, 76);
+            g.fillRect(0, TOP_Y, SCREEN_WIDTH, TEXT_HEIGHT);
         }
         int line_y = 0;
-        int lineHeight = GameCanvas.fontHeight + 3;
+        int lineHeight = GameCanvas.fontHeight + LINE_GAP;
         int n;
         // A negative scrollY means the text has not reached the top yet. The first line starts
         // -scrollY pixels down; after layout that is 75, just inside the band's bottom.
@@ -103,17 +103,17 @@ public class CreditsScreen extends Screen
             // dropped.
             if(line.charAt(0) == '\t')
             {
-                off_x = (128 - GameCanvas.font.stringWidth(line)) / 2;
+                off_x = (SCREEN_WIDTH - GameCanvas.font.stringWidth(line)) / 2;
                 line = line.substring(1, line.length());
             } else
             {
-                off_x = CENTER_X;
+                off_x = MARGIN_X;
             }
             // A black copy one pixel down and right goes first as a shadow under the white text.
             g.setColor(0);
-            g.drawString(line, off_x + 1, (line_y + 20) + 1, 20);
+            g.drawString(line, off_x + 1, (line_y + TOP_Y) + 1, 20);
             g.setColor(0xffffff);
-            g.drawString(line, off_x, line_y + 20, 20);
+            g.drawString(line, off_x, line_y + TOP_Y, 20);
             line_y += lineHeight;
         }
 
@@ -121,7 +121,7 @@ public class CreditsScreen extends Screen
     }
 
     /**
-     * A newline ends a line and is skipped. A character that would pass 128 - CENTER_X ends the
+     * A newline ends a line and is skipped. A character that would pass 128 - MARGIN_X ends the
      * line before it and starts the next one. At most MAX_LINES lines fit.
      */
     private void layoutText(String srcString)
@@ -133,7 +133,7 @@ public class CreditsScreen extends Screen
         text = srcString;
         lineStarts = new int[MAX_LINES];
         lineLengths = new int[MAX_LINES];
-        int line_x = CENTER_X;
+        int line_x = MARGIN_X;
         int line_start = 0;
         int char_width = 0;
         while(pos < text.length())
@@ -150,7 +150,7 @@ public class CreditsScreen extends Screen
             } else
             {
                 char_width = GameCanvas.font.charWidth(srcString.charAt(pos));
-                if(line_x + char_width > 128 - CENTER_X)
+                if(line_x + char_width > SCREEN_WIDTH - MARGIN_X)
                 {
                     lineRan = true;
                     n = 0;
@@ -162,7 +162,7 @@ public class CreditsScreen extends Screen
                 lineLengths[line] = pos - line_start;
                 line_start = (pos += n);
                 line++;
-                line_x = CENTER_X;
+                line_x = MARGIN_X;
                 continue;
             }
             line_x += char_width;
@@ -184,21 +184,21 @@ public class CreditsScreen extends Screen
     {
         switch(phase)
         {
-        case 0:
-            phase = 1;
+        case PHASE_START:
+            phase = PHASE_LOAD;
             break;
 
-        case 1:
+        case PHASE_LOAD:
             if(!withSpacer)
                 layoutText(texts[1]);
             else
-                layoutText((new StringBuffer(String.valueOf(texts[0]))).append(texts[1]).toString());
-            phase = 2;
+                layoutText(texts[0] + texts[1]);
+            phase = PHASE_SCROLL;
             break;
 
-        case 2:
-            // tick is counted in paint, so the text moves 4 pixels on every second paint.
-            if(tick % 2 == 0)
+        case PHASE_SCROLL:
+            // paintCount is counted in paint, so the text moves 4 pixels on every second paint.
+            if(paintCount % 2 == 0)
                 scrollY += scrollSpeed;
             break;
         }
@@ -231,8 +231,8 @@ public class CreditsScreen extends Screen
     {
         switch(getKeyAction(key))
         {
-        case -6: 
-        case 8: // '\b'
+        case SOFT_KEY_LEFT:
+        case KEY_FIRE:
             switch(phase)
             {
             // Only the closing page reacts. Keys pressed while scrolling are ignored.
@@ -247,26 +247,26 @@ public class CreditsScreen extends Screen
 
     public void paint(Graphics g)
     {
-        tick++;
-        g.setClip(0, 0, 128, 116);
+        paintCount++;
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 116);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         switch(phase)
         {
-        case 2: // '\002'
+        case PHASE_SCROLL:
             if(!drawText(g, true))
                 phase = 3;
             break;
 
         case 3: // '\003'
             g.setColor(0xffffff);
-            int y = (116 - GameCanvas.fontHeight) / 2;
+            int y = (SCREEN_HEIGHT - GameCanvas.fontHeight) / 2;
             g.drawString("\u611F\u8C22\u73A9\u661F\u6CB3\u6E38\u620F"  , 64, (y - GameCanvas.fontHeight * 2) - 5, 17);
             g.drawString("\u638C\u4E2D\u5A31\u4E50"  , 64, y - GameCanvas.fontHeight - 3, 17);
             g.drawString("\u6E38\u620F\u5728\u60A8\u624B\u4E2D"  , 64, y - 1, 17);
             g.drawString("\u661F\u6CB3\u8363\u8A89\u51FA\u54C1"  , 64, y + GameCanvas.fontHeight + 1, 17);
             g.drawString("www.xinghe.example", 64, y + GameCanvas.fontHeight * 2 + 2, 17);
-            g.drawString("\u6309\u786E\u5B9A\u952E\u8FD4\u56DE"  , 64, 116 - GameCanvas.fontHeight - 2, 17);
+            g.drawString("\u6309\u786E\u5B9A\u952E\u8FD4\u56DE"  , 64, SCREEN_HEIGHT - GameCanvas.fontHeight - 2, 17);
             break;
 
         default:
@@ -284,7 +284,7 @@ public class CreditsScreen extends Screen
     {
         // Half the width left over after fitting whole CJK characters into 128. For example, a
         // width of 12 fits 10 characters (120), giving 4.
-        CENTER_X = (128 - (128 / GameCanvas.cjkCharWidth) * GameCanvas.cjkCharWidth) / 2;
+        MARGIN_X = (128 - (128 / GameCanvas.cjkCharWidth) * GameCanvas.cjkCharWidth) / 2;
         TEXT_STYLE = 3;
     }
 }

@@ -19,8 +19,8 @@ public class HelpForm extends Form
     implements CommandListener
 {
 
-    public Command backCommand = new Command("\u8FD4\u56DE"  , 2, 2);
-    public Command dismissCommand = new Command(" ", 2, 2);
+    public Command backCommand = new Command("\u8FD4\u56DE"  , Command.BACK, 2);
+    public Command dismissCommand = new Command(" ", Command.BACK, 2);
     public String body;
     public String title;
     GameCanvas returnScreen;

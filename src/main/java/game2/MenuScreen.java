@@ -38,7 +38,7 @@ public class MenuScreen extends Screen
         savedVolume = 0;
         needsSnapshot = true;
         background = null;
-        state = 4;
+        state = STATE_MENU;
         scratch = 0;
         selectedItem = 0;
     }
@@ -55,7 +55,7 @@ public class MenuScreen extends Screen
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("menu:")).append(e).toString());
+            System.out.println("menu:" + e);
         }
     }
 
@@ -73,15 +73,15 @@ public class MenuScreen extends Screen
     {
         try
         {
-            g.setClip(0, 0, 128, 116);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(0);
-            g.fillRect(0, 0, 128, 116);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if(background != null)
                 g.drawImage(background, 0, 0, 20);
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("drawBack:")).append(e).toString());
+            System.out.println("drawBack:" + e);
         }
     }
 
@@ -92,9 +92,9 @@ public class MenuScreen extends Screen
         int nameWidth = 4 * GameCanvas.cjkCharWidth;
         int boxWidth = nameWidth + 14;
         int boxHeight = GameCanvas.fontHeight + 6;
-        int boxX = (128 / 2) - boxWidth / 2;
-        int boxY = 116 - boxHeight;
-        g.setClip(0, 0, 128, 116);
+        int boxX = SCREEN_WIDTH / 2 - boxWidth / 2;
+        int boxY = SCREEN_HEIGHT - boxHeight;
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0, 0, 255);        
         GameUtil.drawPanel(g, boxX, boxY, boxWidth, boxHeight);        
         g.setColor(0xffffff);        
@@ -191,25 +191,25 @@ public class MenuScreen extends Screen
     public void onKeyPressed(int key)
     {
         int action = getKeyAction(key);
-        if(state == 4)
+        if(state == STATE_MENU)
             switch(action)
             {
-            case -6:
-            case 8:
+            case SOFT_KEY_LEFT:
+            case KEY_FIRE:
                 activateItem(selectedItem);
                 break;
 
-            case 2: // '\002'
+            case KEY_LEFT:
                 // Adding 5 modulo 6 steps back one with wraparound, avoiding a negative remainder.
                 selectedItem = (selectedItem + 5) % 6;
                 break;
 
-            case 5: // '\005'
+            case KEY_RIGHT:
                 selectedItem = (selectedItem + 1) % 6;
                 break;
             }
         else
-        if(state == 5)
+        if(state == STATE_OPTIONS)
         {
             // The first key in settings snapshots the volume, so the back key can restore it.
             if(needsSnapshot)
@@ -219,19 +219,19 @@ public class MenuScreen extends Screen
             }
             switch(action)
             {
-            case -7:
+            case SOFT_KEY_RIGHT:
                 GameUtil.soundVolume = savedVolume;
                 // Volume level 0 to 9 is scaled to 0 to 90 for the player.
                 canvas.soundPlayer.setVolume(((GameUtil.soundVolume) * 10));
                 needsSnapshot = true;
-                state = 4;
+                state = STATE_MENU;
                 break;
 
-            case -6: 
-            case 8: // '\b'
+            case SOFT_KEY_LEFT:
+            case KEY_FIRE:
                 GameUtil.saveSoundSetting();
                 needsSnapshot = true;
-                state = 4;
+                state = STATE_MENU;
                 // Zero volume closes the music. Otherwise track 0 is restarted, since pausing or
                 // earlier stops may have closed the player.
                 if(GameUtil.soundVolume == 0)
@@ -243,7 +243,7 @@ public class MenuScreen extends Screen
                 }
                 break;
 
-            case 2: // '\002'
+            case KEY_LEFT:
                 // Left and right jump straight to 0 or 9 rather than stepping.
                 if(GameUtil.soundVolume > 0)
                 {
@@ -252,7 +252,7 @@ public class MenuScreen extends Screen
                 }
                 break;
 
-            case 5: // '\005'
+            case KEY_RIGHT:
                 if(GameUtil.soundVolume < 9)
                 {
                     GameUtil.soundVolume = 9;
@@ -308,7 +308,7 @@ public class MenuScreen extends Screen
             break;
 
         case 4: // '\004'
-            state = 5;
+            state = STATE_OPTIONS;
             break;
 
         case 5: // '\005'
@@ -323,12 +323,12 @@ public class MenuScreen extends Screen
         g.setFont(GameCanvas.font);
         switch(state)
         {
-        case 4: // '\004'
+        case STATE_MENU:
             drawBackground(g);
             drawMenu(g);
             break;
 
-        case 5: // '\005'
+        case STATE_OPTIONS:
             drawBackground(g);
             drawOptions(g);
             break;

@@ -2,7 +2,6 @@ package game2;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -85,18 +84,16 @@ public final class SoundPlayer implements PlayerListener
                         return;
                     InputStream stream = null;
                     try {
-                        stream = getClass().getResourceAsStream((new StringBuffer("/")).append(trackIndex).append(".mid").toString());
+                        stream = getClass().getResourceAsStream("/" + trackIndex + ".mid");
                         player = Manager.createPlayer(stream, MIME_TYPES[trackIndex]);
-                        // 100, 200, 300 and 400 are the Player states UNREALIZED, REALIZED, PREFETCHED
-                        // and STARTED.
-                        if(player.getState() == 100)
+                        if(player.getState() == Player.UNREALIZED)
                             player.realize();
-                        if(player.getState() == 200)
+                        if(player.getState() == Player.REALIZED)
                             player.prefetch();
                         player.addPlayerListener(SoundPlayer.instance);
                         player.setLoopCount(loopCount);
                         volumeControl = null;
-                        volumeControl = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+                        volumeControl = (VolumeControl) player.getControl("VolumeControl");
                         volumeControl.setLevel(volume);
                         player.start();
                         stream = null;
@@ -104,7 +101,7 @@ public final class SoundPlayer implements PlayerListener
                     }
                     catch(Exception e)
                     {
-                        System.out.println((new StringBuffer("sound:")).append(e.toString()).toString());
+                        System.out.println("sound:" + e);
                         try
                         {
                             stream.close();
@@ -138,9 +135,9 @@ public final class SoundPlayer implements PlayerListener
             {
                 // Stops if started, deallocates if prefetched, then closes. Exceptions are
                 // swallowed, so stop never throws.
-                if(player.getState() == 400)
+                if(player.getState() == Player.STARTED)
                     player.stop();
-                if(player.getState() == 300)
+                if(player.getState() == Player.PREFETCHED)
                     player.deallocate();
                 player.close();
                 player = null;

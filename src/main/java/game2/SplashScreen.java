@@ -97,10 +97,10 @@ public class SplashScreen extends Screen {
   }
   public void paint(Graphics g)
   {
-    g.setClip(0, 0, 128, 116);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
     g.setColor(0xffffff);
-    g.fillRect(0, 0, 128, 116);
+    g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
     // logoIndex equals logoFiles.length once finished, so this guard keeps the draw inside the
     // array.

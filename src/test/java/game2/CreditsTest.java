@@ -32,7 +32,7 @@ public class CreditsTest {
         for (int i = 0; i < count; i++) {
             assertEquals(end, starts[i]);
             end += lengths[i];
-            assertTrue(GameCanvas.font.substringWidth(text, starts[i], lengths[i]) <= 128 - 2 * CreditsScreen.CENTER_X);
+            assertTrue(GameCanvas.font.substringWidth(text, starts[i], lengths[i]) <= 128 - 2 * CreditsScreen.MARGIN_X);
         }
         assertEquals(text.length(), end);
 

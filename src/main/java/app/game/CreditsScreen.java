@@ -37,7 +37,7 @@ public class CreditsScreen extends Screen {
     }
 
     public void update() {
-        this.state = 0;
+        this.state = STATE_START;
         try {
             if (this.hasPrefix) {
                 this.canvas.soundPlayer.play(4, -1);
@@ -46,31 +46,31 @@ public class CreditsScreen extends Screen {
             }
             this.frameCounter = 0;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("over = ").append(e).toString());
+            System.out.println("over = " + e);
         }
     }
 
     // Draws the wrapped lines visible at the current scroll position; returns false once no line is left
     private boolean drawText(Graphics g, boolean skipBackground) {
         g.setFont(GameCanvas.font);
-        g.setClip(0, 20, 240, 280);
+        g.setClip(0, TOP_MARGIN, 240, VIEW_HEIGHT);
         if (!skipBackground) {
             g.setColor(0);
-            g.fillRect(0, 20, 240, 280);
+            g.fillRect(0, TOP_MARGIN, 240, VIEW_HEIGHT);
         }
         int startDrawY = 0;
         int yOffset = 0;
-        int lineHeight = GameCanvas.fontHeight + 3;
+        int lineHeight = GameCanvas.fontHeight + LINE_SPACING;
         int visibleLineCount;
         if (this.scrollY < 0) {
-            visibleLineCount = (280 - -this.scrollY + lineHeight - 1) / lineHeight;
+            visibleLineCount = (VIEW_HEIGHT - -this.scrollY + lineHeight - 1) / lineHeight;
             yOffset = -this.scrollY;
         } else {
             // Past the top, whole rows are skipped and the first row is shifted up by the
             // remainder. With 15 px rows and scrollY 37, drawing starts at row 2 at y offset -7,
             // and (280+7-1+14)/15 = 20 rows are drawn. The ceiling division keeps a partial bottom
             // row.
-            visibleLineCount = (((280 + (this.scrollY % lineHeight)) - 1) + lineHeight - 1) / lineHeight;
+            visibleLineCount = (((VIEW_HEIGHT + (this.scrollY % lineHeight)) - 1) + lineHeight - 1) / lineHeight;
             startDrawY = this.scrollY / lineHeight;
             yOffset = -(this.scrollY % lineHeight);
         }
@@ -89,9 +89,9 @@ public class CreditsScreen extends Screen {
             }
             g.setColor(0);
             // The black copy offset by 1 px gives the white text a drop shadow.
-            g.drawString(line, x + 1, yOffset + 20 + 1, Graphics.TOP|Graphics.LEFT);
+            g.drawString(line, x + 1, yOffset + TOP_MARGIN + 1, Graphics.TOP|Graphics.LEFT);
             g.setColor(255, 255, 255);
-            g.drawString(line, x, yOffset + 20, Graphics.TOP|Graphics.LEFT);
+            g.drawString(line, x, yOffset + TOP_MARGIN, Graphics.TOP|Graphics.LEFT);
             yOffset += lineHeight;
         }
         return visibleLineCount > 0;
@@ -103,9 +103,9 @@ public class CreditsScreen extends Screen {
         boolean isTab = false;
         int lineIdx = 0;
         this.text = text;
-        // There is room for at most 100 lines (MAX_LINES), and the wrapped text must fit in that.
-        this.lineOffsets = new int[100];
-        this.lineLengths = new int[100];
+        // There is room for at most MAX_LINES lines, and the wrapped text must fit in that.
+        this.lineOffsets = new int[MAX_LINES];
+        this.lineLengths = new int[MAX_LINES];
         // Starting at MARGIN_X and breaking past 240 - MARGIN_X leaves equal margins on both
         // sides.
         int lineWidth = MARGIN_X;
@@ -155,21 +155,21 @@ public class CreditsScreen extends Screen {
 
     public void tick() {
         switch (this.state) {
-            case 0:
+            case STATE_START:
                 // The text is wrapped one tick after update, in state 1. State 3 is entered from
                 // paint once drawText finds no line left.
-                this.state = 1;
+                this.state = STATE_LOAD;
                 break;
-            case 1:
+            case STATE_LOAD:
                 if (!this.hasPrefix) {
                     wrapText(CREDITS_TEXT[1]);
                 } else {
                     // With the prefix, the two-space entry is put in front of the text.
-                    wrapText(new StringBuffer().append(CREDITS_TEXT[0]).append(CREDITS_TEXT[1]).toString());
+                    wrapText(CREDITS_TEXT[0] + CREDITS_TEXT[1]);
                 }
-                this.state = 2;
+                this.state = STATE_SCROLL;
                 break;
-            case 2:
+            case STATE_SCROLL:
                 // frameCounter advances in paint, so the text moves 5 px only on ticks where the
                 // paint count is even.
                 if (this.frameCounter % 2 == 0) {
@@ -201,10 +201,9 @@ public class CreditsScreen extends Screen {
     }
 
     public void onKeyPressed(int keyCode) {
-        int mapped = getKeyAction(keyCode);
-        switch (mapped) {
+        switch (getKeyAction(keyCode)) {
             case -22:
-            case 8:
+            case KEY_FIRE:
                 switch (this.state) {
                     // Leaving is possible only in state 3, after the text has scrolled away and
                     // the closing page is shown.
@@ -217,12 +216,12 @@ public class CreditsScreen extends Screen {
     }
 
     public void paint(Graphics g) {
-        this.frameCounter = (short) (this.frameCounter + 1);
+        this.frameCounter++;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         switch (this.state) {
-            case 2:
+            case STATE_SCROLL:
                 // The background is not redrawn, because the whole screen was cleared just above.
                 if (!drawText(g, true)) {
                     this.state = 3;

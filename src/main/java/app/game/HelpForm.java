@@ -12,15 +12,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 public class HelpForm extends Form implements CommandListener {
-    /**
-     * Type 2 is Command.BACK, with priority 2.
-     */
-    public Command backCommand = new Command("返回", 2, 2);
+    public Command backCommand = new Command("返回", Command.BACK, 2);
     public String helpText;
     public String title;
     Engine.GameCanvas parentScreen;
 
-    public HelpForm(Engine.GameCanvas parentScreen, boolean isChristmas) {
+    public HelpForm(Engine.GameCanvas parentScreen, boolean full) {
         super("");
         this.parentScreen = parentScreen;
         this.setCommandListener(this);
@@ -33,14 +30,12 @@ public class HelpForm extends Form implements CommandListener {
             this.title = dataInputStream.readUTF();
             this.helpText = dataInputStream.readUTF();
             dataInputStream.close();
-            Object object = null;
-            Object object1 = null;
         } catch (Exception e) {
             // A read failure is only printed, and the form is still built.
-            System.out.println(new StringBuffer().append("help: ").append(e).toString());
+            System.out.println("help: " + e);
         }
         // In this mode, the title followed by a built-in key list replaces helpText.
-        if (isChristmas) {
+        if (full) {
             super.append(new StringBuffer().append(this.title)
                     .append("\n操作说明")
                     .append("\n菜单界面")

@@ -2,7 +2,6 @@ package app.game;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -67,37 +66,30 @@ public final class SoundPlayer implements PlayerListener {
         stop();
         // Load and start the MIDI track on a background thread; a later play or a stop cancels it
         this.loader = new Thread() {
-            private final SoundPlayer outer;
-            {
-                this.outer = SoundPlayer.this;
-            }
-
             public void run() {
-                synchronized (this.outer) {
-                    if (this.outer.loader != this) {
+                synchronized (SoundPlayer.this) {
+                    if (loader != this) {
                         return;
                     }
                     InputStream is = null;
                     try {
-                        is = getClass().getResourceAsStream(new StringBuffer().append("/").append(this.outer.soundIndex).append(".mid").toString());
-                        this.outer.player = Manager.createPlayer(is, SoundPlayer.MIME_TYPES[this.outer.soundIndex]);
-                        // 100 is UNREALIZED and 200 is REALIZED. The player is brought through realize
-                        // and prefetch before start.
-                        if (this.outer.player.getState() == 100) {
-                            this.outer.player.realize();
+                        is = getClass().getResourceAsStream("/" + soundIndex + ".mid");
+                        player = Manager.createPlayer(is, SoundPlayer.MIME_TYPES[soundIndex]);
+                        // The player is brought through realize and prefetch before start.
+                        if (player.getState() == Player.UNREALIZED) {
+                            player.realize();
                         }
-                        if (this.outer.player.getState() == 200) {
-                            this.outer.player.prefetch();
+                        if (player.getState() == Player.REALIZED) {
+                            player.prefetch();
                         }
-                        this.outer.player.addPlayerListener(SoundPlayer.instance);
-                        this.outer.player.setLoopCount(this.outer.loopCount);
-                        this.outer.volumeControl = null;
-                        this.outer.volumeControl = (VolumeControl) ((Controllable) this.outer.player).getControl("VolumeControl");
-                        this.outer.volumeControl.setLevel(this.outer.volume);
-                        this.outer.player.start();
-                        Object unused = null;
+                        player.addPlayerListener(SoundPlayer.instance);
+                        player.setLoopCount(loopCount);
+                        volumeControl = null;
+                        volumeControl = (VolumeControl) player.getControl("VolumeControl");
+                        volumeControl.setLevel(volume);
+                        player.start();
                     } catch (Exception ex) {
-                        System.out.println(new StringBuffer().append("sound:").append(ex.toString()).toString());
+                        System.out.println("sound:" + ex);
                         try {
                             is.close();
                         } catch (Exception e) {
@@ -107,7 +99,6 @@ public final class SoundPlayer implements PlayerListener {
             }
         };
         this.loader.start();
-        Object unused = null;
     }
 
     public void playerUpdate(Player player, String event, Object data) {
@@ -125,12 +116,11 @@ public final class SoundPlayer implements PlayerListener {
         this.loader = null;
         try {
             if (this.player != null) {
-                // 400 is STARTED and 300 is PREFETCHED. All exceptions are swallowed, so calling
-                // stop with nothing playing has no effect.
-                if (this.player.getState() == 400) {
+                // All exceptions are swallowed, so calling stop with nothing playing has no effect.
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
-                if (this.player.getState() == 300) {
+                if (this.player.getState() == Player.PREFETCHED) {
                     this.player.deallocate();
                 }
                 this.player.close();

@@ -31,10 +31,10 @@ public class TitleMenu extends Screen {
     private boolean flashVisible;
     private boolean slideDone;
     private int timer;
-    private int offsetY1;
-    private int offsetY2;
+    private int title0FrameX;
+    private int title1FrameX;
     private int flashX;
-    private int glareY;
+    private int glareFrameX;
     /** [title image][x, y] target positions */
     private int[][] targetPos;
     /** [title image][x, y] current positions */
@@ -90,18 +90,18 @@ public class TitleMenu extends Screen {
             for (int i = 0; i < 4; i++) {
                 this.menuImages[i] = GameUtil.loadImage("menu" + (i + 2) + ".png", false);
             }
-            this.glareY = 0;
+            this.glareFrameX = 0;
             this.flashX = 0;
-            this.offsetY2 = 0;
-            this.offsetY1 = 0;
+            this.title1FrameX = 0;
+            this.title0FrameX = 0;
             // Re-entering in the menu state skips the intro. Every sprite offset jumps to its last
             // frame (585 = 3 × 195, 480 = 2 × 240, 148 = 2 × 74) and the glare stays hidden.
-            if (this.state == 4) {
+            if (this.state == STATE_MENU) {
                 this.canvas.soundPlayer.play(0, -1);
-                this.offsetY1 = 585;
-                this.offsetY2 = 112;
+                this.title0FrameX = 585;
+                this.title1FrameX = 112;
                 this.flashX = 480;
-                this.glareY = 148;
+                this.glareFrameX = 148;
                 this.glareVisible = false;
             }
             this.menuIndex = 0;
@@ -127,8 +127,7 @@ public class TitleMenu extends Screen {
                 if (this.phase >= 3) {
                     // All stages share timer. It is left at 12 by stage 2, so stage 3 lasts seven
                     // ticks, until the pre-increment value reaches 18.
-                    int wait = this.timer++;
-                    if (wait >= 18 && this.phase == 3) {
+                    if (this.timer++ >= 18 && this.phase == 3) {
                         this.phase++;
                     }
                 }
@@ -137,23 +136,22 @@ public class TitleMenu extends Screen {
                         this.flashX += 240;
                     } else if (this.timer < 12) {
                         this.timer++;
-                    } else if (this.offsetY1 < 975 && !this.slideDone) {
-                        this.offsetY1 += 195;
-                        if (!this.slideDone && this.offsetY1 == 975) {
-                            this.offsetY1 = 585;
+                    } else if (this.title0FrameX < 975 && !this.slideDone) {
+                        this.title0FrameX += 195;
+                        if (!this.slideDone && this.title0FrameX == 975) {
+                            this.title0FrameX = 585;
                             this.slideDone = true;
                         }
                     } else {
                         this.glareVisible = true;
-                        if (this.glareY <= 148) {
+                        if (this.glareFrameX <= 148) {
                             // toggleCount parity advances the glare one 74-px frame every second
                             // tick: 0, 74, 148, then 222 ends the sweep. The stage 0 frame
                             // stepping uses the same counter.
-                            int count = this.toggleCount++;
-                            if (count % 2 == 0) {
-                                this.glareY += 74;
+                            if (this.toggleCount++ % 2 == 0) {
+                                this.glareFrameX += 74;
                             }
-                            if (this.glareY > 148) {
+                            if (this.glareFrameX > 148) {
                                 this.glareVisible = false;
                                 if (this.phase == 2) {
                                     this.phase++;
@@ -169,8 +167,8 @@ public class TitleMenu extends Screen {
                         this.curPos[1][0] += 40;
                     } else {
                         this.curPos[1][0] = this.targetPos[1][0];
-                        if (this.offsetY2 < 112) {
-                            this.offsetY2 += 112;
+                        if (this.title1FrameX < 112) {
+                            this.title1FrameX += 112;
                         } else if (this.timer < 2) {
                             this.timer++;
                         } else {
@@ -190,10 +188,9 @@ public class TitleMenu extends Screen {
                         return;
                     }
                     this.curPos[0][0] = this.targetPos[0][0];
-                    if (this.offsetY1 < 585) {
-                        int count2 = this.toggleCount++;
-                        if (count2 % 2 == 0) {
-                            this.offsetY1 += 195;
+                    if (this.title0FrameX < 585) {
+                        if (this.toggleCount++ % 2 == 0) {
+                            this.title0FrameX += 195;
                             return;
                         }
                         return;
@@ -234,17 +231,16 @@ public class TitleMenu extends Screen {
             if (this.backImage == null) {
                 System.out.println("drawback1:back null");
             }
-            // Anchor 20 is TOP | LEFT.
             graphics.drawImage(this.backImage, 0, 0, 20);
             // Source offsets advance by the frame width passed with them: 195 for title 0, 112 for
             // title 1, 240 for the flash and 74 for the glare.
-            Sprite.drawClippedImage(graphics, this.titleImages[0], this.curPos[0][0], 188, this.offsetY1, 0, 195, 44);
-            Sprite.drawClippedImage(graphics, this.titleImages[1], this.curPos[1][0], 252, this.offsetY2, 0, 112, 19);
+            Sprite.drawClippedImage(graphics, this.titleImages[0], this.curPos[0][0], 188, this.title0FrameX, 0, 195, 44);
+            Sprite.drawClippedImage(graphics, this.titleImages[1], this.curPos[1][0], 252, this.title1FrameX, 0, 112, 19);
             if (this.flashVisible) {
                 Sprite.drawClippedImage(graphics, this.flashImage, 0, 0, this.flashX, 0, 240, 320);
             }
             if (this.glareVisible) {
-                Sprite.drawClippedImage(graphics, this.glareImage, 142, 158, this.glareY, 0, 74, 63);
+                Sprite.drawClippedImage(graphics, this.glareImage, 142, 158, this.glareFrameX, 0, 74, 63);
             }
         } catch (Exception e) {
             System.out.println("drawBack:" + e);
@@ -289,26 +285,26 @@ public class TitleMenu extends Screen {
     }
 
     public void onKeyPressed(int keyCode) {
-        // On both pages -22 and 8 confirm and 2 and 5 change the choice; -21 cancels on the sound
-        // page.
+        // On both pages -22 and FIRE confirm and LEFT and RIGHT change the choice; -21 cancels on
+        // the sound page.
         int action = getKeyAction(keyCode);
-        if (this.state == 4) {
+        if (this.state == STATE_MENU) {
             switch (action) {
                 case -22:
-                case 8:
+                case KEY_FIRE:
                     runMenuAction(this.menuIndex);
                     return;
-                case 2:
+                case KEY_LEFT:
                     // Adding 5 mod 6 steps back one item without going negative, so 0 becomes 5.
                     this.menuIndex = (this.menuIndex + 5) % 6;
                     return;
-                case 5:
+                case KEY_RIGHT:
                     this.menuIndex = (this.menuIndex + 1) % 6;
                     return;
                 default:
                     return;
             }
-        } else if (this.state == 5) {
+        } else if (this.state == STATE_OPTIONS) {
             // The volume is snapshotted on the first key after entering the sound page, so cancel
             // can restore it. Leaving by either route rearms the snapshot.
             if (this.needSnapshot) {
@@ -317,10 +313,10 @@ public class TitleMenu extends Screen {
             }
             switch (action) {
                 case -22:
-                case 8:
+                case KEY_FIRE:
                     GameUtil.saveSoundSetting();
                     this.needSnapshot = true;
-                    this.state = 4;
+                    this.state = STATE_MENU;
                     // Volume 0 mutes; any other value unmutes and restarts track 0.
                     if (GameUtil.soundVolume == 0) {
                         this.canvas.soundPlayer.setPaused(true);
@@ -335,9 +331,9 @@ public class TitleMenu extends Screen {
                     // The player takes volume × 10, so level 9 becomes 90.
                     this.canvas.soundPlayer.setVolume(GameUtil.soundVolume * 10);
                     this.needSnapshot = true;
-                    this.state = 4;
+                    this.state = STATE_MENU;
                     return;
-                case 2:
+                case KEY_LEFT:
                     // These keys switch between off (0) and full (9) rather than stepping.
                     if (GameUtil.soundVolume > 0) {
                         GameUtil.soundVolume = 0;
@@ -345,7 +341,7 @@ public class TitleMenu extends Screen {
                         return;
                     }
                     return;
-                case 5:
+                case KEY_RIGHT:
                     if (GameUtil.soundVolume < 9) {
                         GameUtil.soundVolume = 9;
                         this.canvas.soundPlayer.setVolume(GameUtil.soundVolume * 10);
@@ -371,8 +367,8 @@ public class TitleMenu extends Screen {
             case 1:
                 this.canvas.gameScreen.retry = true;
                 try {
-                    // M stays true only when the "judge" record store already exists. Opening with
-                    // create = false throws RecordStoreNotFoundException otherwise.
+                    // retry stays true only when the "judge" record store already exists. Opening
+                    // with create = false throws RecordStoreNotFoundException otherwise.
                     RecordStore.openRecordStore("judge", false).closeRecordStore();
                 } catch (RecordStoreNotFoundException e) {
                     this.canvas.gameScreen.retry = false;
@@ -395,7 +391,7 @@ public class TitleMenu extends Screen {
                 Display.getDisplay(Midlet.instance).setCurrent(helpForm2);
                 return;
             case 4:
-                this.state = 5;
+                this.state = STATE_OPTIONS;
                 return;
             case 5:
                 Midlet.instance.quit();
@@ -418,7 +414,7 @@ public class TitleMenu extends Screen {
                     this.ticks = 0;
                 }
                 if (this.phase == 5) {
-                    this.state = 4;
+                    this.state = STATE_MENU;
                     this.canvas.soundPlayer.play(0, -1);
                     return;
                 }

@@ -28,7 +28,7 @@ public class WelcomeScreen extends Screen {
             }
             this.finished = false;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append(e.toString()).append("in create of CWelcome").toString());
+            System.out.println(e.toString() + "in create of CWelcome");
         }
     }
 
@@ -40,7 +40,7 @@ public class WelcomeScreen extends Screen {
         }
         // Ticks less than 10 ms after the last counted one are ignored, so frameCount rises at
         // most once per 10 ms.
-        if (System.currentTimeMillis() - this.lastTickTime < 10L) {
+        if (System.currentTimeMillis() - this.lastTickTime < ANIM_STEP) {
             return;
         }
         this.lastTickTime = System.currentTimeMillis();
